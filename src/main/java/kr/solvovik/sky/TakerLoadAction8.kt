@@ -1,0 +1,11 @@
+package kr.solvovik.sky
+
+/**
+ * Wraps activity.load() so a reload can be passed as a plain callback.
+ */
+class TakerLoadAction8(
+    private val activity: OrderActivity
+) : () -> Unit {
+
+    override fun invoke() = activity.load()
+}
