@@ -12,7 +12,7 @@ object Api {
     // 서버 주소는 고정하지 않는다. 앱은 CONFIG_URL의 server.json을 읽어 붙을 서버를 고른다.
     // 실서버를 바꾸면 그 파일만 고치면 된다 — 새 앱을 설치할 필요가 없다.
     private const val CONFIG_URL = "https://config.example/server.json"
-    private val FALLBACKS = listOf("https://api.example", "http://192.168.45.245:8080")
+    private val FALLBACKS = listOf("https://api.example", BuildConfig.API_BASE)
     @Volatile private var base = ""
 
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")

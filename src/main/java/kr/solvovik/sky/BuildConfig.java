@@ -11,7 +11,7 @@ public final class BuildConfig {
 
   public static final boolean DEBUG = Boolean.parseBoolean("true");
 
-  public static final String API_BASE = "http://192.168.45.245:8080";
+  public static final String API_BASE = "http://127.0.0.1:8080";
 
   public static final boolean PUSH = true;
 }

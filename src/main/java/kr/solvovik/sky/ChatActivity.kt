@@ -118,7 +118,7 @@ class ChatActivity : AppCompatActivity() {
                         if (local != null) {
                             BitmapFactory.decodeByteArray(local, 0, local.size)
                         } else {
-                            val c = URL("http://192.168.45.245:8080/api/photo/" + name)
+                            val c = URL(Api.pickBase() + "/api/photo/" + name)
                                 .openConnection() as HttpURLConnection
                             Auth.token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
                             c.inputStream.use { BitmapFactory.decodeStream(it) }

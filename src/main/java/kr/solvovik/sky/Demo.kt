@@ -58,7 +58,7 @@ object Demo {
     private var notiAll = false
     private var notiRegions = "화성,수원"
     private val extra = mutableListOf<JSONObject>() // 새로 등록한 오더
-    private var nextId = 100
+    private var nextId = 125 // past the seeded ids (1-5, 101-109, 121-124)
     private var birthYear = 1978
     private var vehicleYear = 2021
     private var vehicleHeight = 2.3
@@ -85,6 +85,9 @@ object Demo {
 
     // 완료 시 최종 금액
     private val finals = LinkedHashMap<Int, Int>()
+
+    // 일정을 옮긴 오더: work_at, day, unit, price, fee, net, delays를 덮어쓴다
+    private val moved = LinkedHashMap<Int, JSONObject>()
 
     // 요금표
     private val TABLE = mapOf(
@@ -402,9 +405,11 @@ object Demo {
     /**
      * base() and history() are rebuilt on every call, so each read picks up the current applied,
      * assigned, statusOf, finals and confirmed maps. extra holds objects built when the order was
-     * posted.
+     * posted. A moved schedule is laid over every order, extra included.
      */
-    private fun all(): List<JSONObject> = base() + history() + extra
+    private fun all(): List<JSONObject> = (base() + history() + extra).onEach { o ->
+        moved[o.optInt("id")]?.let { m -> m.keys().forEach { k -> o.put(k, m.get(k)) } }
+    }
 
     private fun r(): JSONObject = JSONObject().apply { put("ok", true) }
 
@@ -462,8 +467,55 @@ object Demo {
 
             p.startsWith("/api/order/") && p.endsWith("/assign") -> {
                 val id = p.removePrefix("/api/order/").removeSuffix("/assign").toIntOrNull() ?: 0
-                statusOf[id] = "assigned"; assigned[id] = 1
+                // A null taker takes the assignment back, and the order is open again.
+                if (body?.isNull("taker") == true) { statusOf[id] = "open"; assigned.remove(id) }
+                else { statusOf[id] = "assigned"; assigned[id] = 1 }
                 r().toString()
+            }
+
+            p.startsWith("/api/order/") && p.endsWith("/undo") -> {
+                val id = p.removePrefix("/api/order/").removeSuffix("/undo").toIntOrNull() ?: 0
+                // One step back: done -> working (the final amount goes with it), working ->
+                // assigned, assigned -> open (the assignment goes with it).
+                when (all().firstOrNull { it.optInt("id") == id }?.optString("status")) {
+                    "done" -> {
+                        statusOf[id] = "working"; finals.remove(id); confirmed.remove(id)
+                        r().put("msg", "완료를 물려 진행중으로 돌렸습니다").toString()
+                    }
+                    "working" -> { statusOf[id] = "assigned"; r().put("msg", "시작을 물려 배차 확정으로 돌렸습니다").toString() }
+                    "assigned" -> {
+                        statusOf[id] = "open"; assigned.remove(id)
+                        r().put("msg", "배차를 물려 다시 지원 받는 중입니다").toString()
+                    }
+                    else -> r().put("msg", "되돌릴 단계가 없습니다").toString()
+                }
+            }
+
+            p.startsWith("/api/order/") && p.endsWith("/repost") -> {
+                val id = p.removePrefix("/api/order/").removeSuffix("/repost").toIntOrNull() ?: 0
+                val st = all().firstOrNull { it.optInt("id") == id }?.optString("status")
+                // Only a canceled, closed or expired order opens again, unassigned and with a fresh
+                // deadline (leftOf fixes a new one on the next read).
+                if (st in setOf("canceled", "closed", "expired")) {
+                    statusOf[id] = "open"; assigned.remove(id); applied.remove(id); deadlines.remove(id)
+                }
+                r().toString()
+            }
+
+            p.startsWith("/api/order/") && p.endsWith("/delay") -> {
+                val id = p.removePrefix("/api/order/").removeSuffix("/delay").toIntOrNull() ?: 0
+                val o = all().firstOrNull { it.optInt("id") == id } ?: JSONObject()
+                // A missing price or unit keeps the order's own. day comes from work_ts (epoch
+                // seconds), and the fee follows the new price as in ord().
+                val price = body?.optInt("price")?.takeIf { it > 0 } ?: o.optInt("price")
+                val fee = price / 10 / 10 * 10
+                val n = o.optInt("delays") + 1
+                val ts = body?.optLong("work_ts") ?: 0L
+                moved[id] = JSONObject().put("work_at", body?.optString("work_at") ?: o.optString("work_at"))
+                    .put("day", if (ts > 0) SimpleDateFormat("yyyy-MM-dd", Locale.KOREA).format(ts * 1000) else o.optString("day"))
+                    .put("unit", body?.optString("unit")?.takeIf { it.isNotBlank() } ?: o.optString("unit"))
+                    .put("price", price).put("fee", fee).put("net", price - fee).put("delays", n)
+                r().put("msg", "일정을 옮겼습니다 (${n}번째)").toString()
             }
 
             p.startsWith("/api/order/") && p.endsWith("/step") -> {
@@ -572,7 +624,7 @@ object Demo {
             }
 
             p == "/api/order" -> {
-                // Ids are handed out in order from 100, one per posted order.
+                // Ids are handed out in order from 125, one per posted order.
                 val id = nextId++
                 val addr = body?.optString("addr") ?: ""
                 val sp = addr.split(" ")

@@ -24,12 +24,15 @@ import java.util.Calendar
 import java.util.Locale
 
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import kr.solvovik.sky.databinding.ActivityPostBinding
 
 import org.json.JSONArray
 import org.json.JSONObject
+
+import kotlin.jvm.internal.Ref
 
 /**
  * 오더 등록 — 타일.
@@ -305,7 +308,7 @@ class PostActivity : AppCompatActivity() {
      */
     private fun sheet(
         key: String, title: String, sub: String = "",
-        onDone: () -> Unit = {},
+        onDone: () -> Unit = sheetNoop,
         build: (box: LinearLayout, dlg: BottomSheetDialog) -> Unit
     ) {
         val d = BottomSheetDialog(this)
@@ -321,19 +324,19 @@ class PostActivity : AppCompatActivity() {
         // until the quote ends, because a new quote can fill the price tile and goNext only moves
         // past tiles that already have text. This runs on every dismissal: the Done button, a
         // swipe, back, and dlg.dismiss() from the in-sheet buttons.
-        d.setOnDismissListener { onDone(); redraw(); quote { goNext(key) } }
+        d.setOnDismissListener { onDone(); redraw(); quote(sheetGoNext(key)) }
         d.show()
     }
 
     /** 시트 안에 칩을 심는다. per = 한 줄에 몇 개. */
-    private fun chipsIn(
-        box: LinearLayout, per: Int, items: List<Chips.Item>, initial: String?,
-        multi: Boolean = false, onPick: () -> Unit = {}
+    internal fun chipsIn(
+        box: LinearLayout, per: Int, items: List<Chips.Item>, selected: String?,
+        multi: Boolean = false, onPick: () -> Unit = chipsInNoPick
     ): Chips {
         val host = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         box.addView(host)
-        val c = Chips(this, host, multi, per) { onPick() }
-        c.build(items, initial)
+        val c = Chips(this, host, multi, per, chipsInPick(onPick))
+        c.build(items, selected)
         return c
     }
 
@@ -401,14 +404,11 @@ class PostActivity : AppCompatActivity() {
     // ── 각 질문 ───────────────────────────────────────
 
     private fun askAddr() {
-        var e: EditText? = null
+        val e = Ref.ObjectRef<EditText?>()
         sheet("addr", "현장 주소",
             "동·리까지만 적어도 됩니다. 상세 주소는 배차된 분에게만 보입니다.",
-            onDone = {
-                addr = e?.text?.toString()?.trim().orEmpty()
-                checkRegion()
-            },
-            build = { box, _ -> e = fieldIn(box, addr, "") })
+            onDone = AddrChangeAction(e, this),
+            build = AddrFieldAction(e, this))
     }
 
     /** 주소로 지역을 찾아 주소 타일 아래에 보여준다. */
@@ -426,27 +426,36 @@ class PostActivity : AppCompatActivity() {
         }
     }
 
-    private fun askWhen() {
-        var c: Chips? = null
-        val md = SimpleDateFormat("M/d", Locale.KOREA)
-        val mdLong = SimpleDateFormat("M월 d일", Locale.KOREA)
+    companion object {
         // 오늘부터 n일 뒤 날짜를 f 형식으로
-        fun after(n: Int, f: SimpleDateFormat): String = Calendar.getInstance().run {
+        fun askWhenAfter(n: Int, f: SimpleDateFormat): String = Calendar.getInstance().run {
             // n is a day offset from today: 0 today, 1 tomorrow, 2 the day after.
+            // Adding days rolls over month and year ends: on 12/31, askWhenAfter(1, md) gives 1/1.
             add(Calendar.DAY_OF_YEAR, n); f.format(time)
         }
+    }
+
+    /** 언제 할지 chip 시트. */
+    private fun askWhen() {
+        val c = Ref.ObjectRef<Chips?>()
+        // No zero padding, so March 5 prints as 3/5.
+        val md = SimpleDateFormat("M/d", Locale.KOREA)
+        val mdLong = SimpleDateFormat("M월 d일", Locale.KOREA)
         sheet(
             "when", "언제 하나요",
             "버튼에 없으면 '직접 고르기'로 날짜·시간을 정하세요",
-            onDone = { c?.value?.toIntOrNull()?.let { n -> setWhen(after(n, mdLong), n) } },
+            // "pick" dismisses the sheet first, so its onDone opens the pickers. A date and time
+            // chosen in the pickers then overwrite workAt and workTs.
+            onDone = WhenSelectAction(c, this, mdLong),
             build = { box, dlg ->
-                c = chipsIn(box, 3, (0..2).map { n -> Chips.Item(n.toString(), after(n, md)) }, null)
-                box.addView(Button(this).apply {
-                    text = "직접 고르기"
-                    // dismiss runs the sheet's onDone before the pickers open. A date and time
-                    // chosen in the pickers then overwrite workAt and workTs.
-                    setOnClickListener { dlg.dismiss(); pickDateTime() }
-                })
+                c.element = chipsIn(box, 3, listOf(
+                    Chips.Item("today_am", "오늘 오전", "08:00"),
+                    Chips.Item("today_pm", "오늘 오후", "13:00"),
+                    Chips.Item("tomo_am", "내일 오전", askWhenAfter(1, md)),
+                    Chips.Item("tomo_pm", "내일 오후", askWhenAfter(1, md)),
+                    Chips.Item("day3", "모레", askWhenAfter(2, md)),
+                    Chips.Item("pick", "직접 고르기", "날짜·시간"),
+                ), null, onPick = WhenSheetDismissAction(dlg))
             }
         )
     }
@@ -482,20 +491,16 @@ class PostActivity : AppCompatActivity() {
     }
 
     private fun askTon() {
-        var c: Chips? = null
+        val c = Ref.ObjectRef<Chips?>()
         sheet("ton", "차량",
             "작업고가 모자라면 현장에서 헛걸음이 납니다",
             onDone = {
-                ton = c?.value ?: ""
+                ton = c.element?.value ?: ""
                 // 이 톤급에는 1시간 단위가, 5tj에는 한달 단위가 없다 — 골라둔 단위를 푼다.
                 if (ton in setOf("17t", "19t", "5tj") && unit == "hour") unit = ""
                 if (ton == "5tj" && unit == "month") unit = ""
             },
-            build = { box, _ ->
-                c = chipsIn(box, 3,
-                    listOf("17t", "19t", "5tj").map { Chips.Item(it, Fmt.tonName(it), Fmt.tonHeight(it)) },
-                    ton.ifEmpty { null })
-            })
+            build = TonSheetAction(c, this))
     }
 
     private fun askUnit() {
@@ -531,18 +536,11 @@ class PostActivity : AppCompatActivity() {
     }
 
     private fun askFloor() {
-        var c: Chips? = null
+        val c = Ref.ObjectRef<Chips?>()
         sheet("floor", "몇 층 작업인가요",
             if (needMsg.isEmpty()) "층수를 고르면 필요한 작업고를 알려드립니다" else needMsg,
-            onDone = { c?.value?.toIntOrNull()?.let { floors = it } },
-            build = { box, dlg ->
-                c = chipsIn(box, 3, (1..9).map { Chips.Item(it.toString(), "${it}층") },
-                    if (floors > 0) floors.toString() else null)
-                box.addView(Button(this).apply {
-                    text = "직접 입력"
-                    setOnClickListener { dlg.dismiss(); askFloorNumber() }
-                })
-            })
+            onDone = FloorSelectAction(c, this),
+            build = FloorSheetAction(c, this))
     }
 
     /** 층수를 직접 입력받는다. */
@@ -556,7 +554,7 @@ class PostActivity : AppCompatActivity() {
                 floors = input.text.toString().toIntOrNull() ?: 0
                 // Floors are part of the quote request, so the quote is refreshed before moving
                 // on. Input that is not a number gives 0, which the tile shows as empty.
-                redraw(); quote { goNext("floor") }
+                redraw(); quote(FloorNumberAction(this))
             }.setNegativeButton("취소", null).show()
     }
 
@@ -586,48 +584,36 @@ class PostActivity : AppCompatActivity() {
     }
 
     private fun askPay() {
-        var c: Chips? = null
+        val c = Ref.ObjectRef<Chips?>()
         sheet("pay", "결제",
             "현장에서 돈이 어떻게 오가는지입니다. 배차 전에 서로 알아야 다툼이 없습니다.",
-            onDone = { pay = c?.value ?: "" },
-            build = { box, _ ->
-                c = chipsIn(box, 2, listOf("direct", "sign").map { Chips.Item(it, Fmt.payName(it)) },
-                    pay.ifEmpty { null })
-            })
+            onDone = { pay = c.element?.value ?: "" },
+            build = PaySheetAction(c, this))
     }
 
     private fun askBody() {
-        var c: Chips? = null
-        var e: EditText? = null
+        val c = Ref.ObjectRef<Chips?>()
+        val e = Ref.ObjectRef<EditText?>()
         sheet("body", "작업 내용",
             "무슨 작업인지 눌러 고르고, 아래에 자세히 적어주세요",
             onDone = {
                 tags.clear()
-                tags.addAll(c?.values.orEmpty())
-                body = e?.text?.toString()?.trim().orEmpty()
+                tags.addAll(c.element?.values.orEmpty())
+                body = e.element?.text?.toString()?.trim().orEmpty()
                     .ifEmpty { if (tags.isNotEmpty()) tags.joinToString(", ") + " 작업" else "" }
             },
-            build = { box, _ ->
-                c = chipsIn(box, 3,
-                    listOf("이삿짐", "자재", "유리", "간판").map { Chips.Item(it, it) },
-                    tags.joinToString(","), true)
-                e = fieldIn(box, body, "", 4)
-            })
+            build = BodySheetAction(c, this, e))
     }
 
     private fun askFlag() {
-        var c: Chips? = null
+        val c = Ref.ObjectRef<Chips?>()
         sheet("flag", "현장에서 미리 알아야 할 것",
             "빠뜨리면 헛걸음이 납니다. 신고가 들어오면 회차비 규정이 적용됩니다.",
             onDone = {
                 flags.clear()
-                flags.addAll(c?.values.orEmpty())
+                flags.addAll(c.element?.values.orEmpty())
             },
-            build = { box, _ ->
-                c = chipsIn(box, 2,
-                    listOf("주차 어려움", "전선 있음", "좁은 골목", "경사로").map { Chips.Item(it, it) },
-                    flags.joinToString(","), true)
-            })
+            build = FlagSheetAction(c, this))
     }
 
     private fun askReq() {
@@ -672,26 +658,25 @@ class PostActivity : AppCompatActivity() {
     }
 
     private fun askUrgent() {
-        var c: Chips? = null
+        val c = Ref.ObjectRef<Chips?>()
         sheet("urgent", "배차 마감",
             "시간이 지나면 규칙대로 자동 배차됩니다. 지원자가 없으면 오더가 닫힙니다.",
-            onDone = { urgent = c?.value == "1" },
-            build = { box, _ ->
-                c = chipsIn(box, 2, listOf(
-                    Chips.Item("0", "일반", "4분"),
-                    Chips.Item("1", "긴급", "2분")), if (urgent) "1" else "0")
-            })
+            onDone = { urgent = c.element?.value == "1" },
+            build = UrgentSheetAction(c, this))
     }
 
+    /** 배정 방식 chip 시트. 현재 고른 값은 pickWho. */
     private fun askWho() {
         var c: Chips? = null
-        sheet("who", "누구에게 줄까요",
+        sheet("who", "누구에게 보여줄까요?", "보여주는 순서를 정해요.",
             onDone = { pickWho = c?.value.orEmpty().ifEmpty { "first" } },
-            build = { box, _ ->
+            build = { box, d ->
+                // Passes pickWho as the preselected key; choosing any chip only dismisses the sheet.
                 c = chipsIn(box, 3, listOf(
-                    Chips.Item("first", "먼저 지원"),
-                    Chips.Item("score", "점수 순"),
-                    Chips.Item("choose", "내가 고르기")), pickWho)
+                    Chips.Item("first", "먼저 지원", "급할 때"),
+                    Chips.Item("choose", "내가 고르기", "사람 가릴 때"),
+                    Chips.Item("score", "점수 순", "높은 분에게"),
+                ), pickWho) { d.dismiss() }
             })
     }
 
@@ -699,6 +684,7 @@ class PostActivity : AppCompatActivity() {
 
     /**
      * 차량과 작업 시간이 골라져 있으면 표준 요금표 견적을 다시 받는다.
+     * 견적을 받아 추천가와 안내 문구를 갱신한다. 실패하면 그대로 두고 after만 부른다.
      * @param after 견적이 끝난 뒤(또는 견적할 수 없으면 바로) 할 일.
      */
     private fun quote(after: (() -> Unit)? = null) {
@@ -710,16 +696,33 @@ class PostActivity : AppCompatActivity() {
         // quoteNote and needMsg.
         quoteJob?.cancel()
         quoteJob = lifecycleScope.launch {
-            runCatching { Api.quote(region, ton, unit, floors, grade) }.onSuccess { q ->
-                suggested = q.optInt("price")
-                quoteNote = q.optString("note")
-                needMsg = q.optString("need")
+            // A cancellation during this pause skips the request and after.
+            delay(120)
+            val r = runCatching { Api.quote(ton, unit, grade, region, floors) }
+            r.onSuccess { j ->
+                suggested = if (j.isNull("price")) 0 else j.optInt("price")
+                quoteNote = buildString {
+                    append(Fmt.tonName(ton)).append(" · ").append(Fmt.unitName(unit))
+                        .append(" · ").append(Fmt.gradeName(grade))
+                    if (suggested > 0) append(" · ").append(Fmt.won(suggested))
+                    val a30 = j.optInt("avg30", 0)
+                    if (a30 > 0) append(" · 최근 30일 평균 ").append(Fmt.won(a30))
+                }
+                val need = j.optDouble("need_m", 0.0)
+                needMsg = if (need > 0) {
+                    val fit = j.optJSONArray("fit") ?: JSONArray()
+                    val names = (0 until fit.length()).map { Fmt.tonName(fit.getString(it)) }
+                    "${floors}층 → 작업고 ${need}m 필요" +
+                        (if (names.isEmpty()) " · 맞는 차종 없음" else " · " + names.take(3).joinToString(", ") + " 가능")
+                } else ""
                 // A quote replaces the price only while the user has not typed a different amount.
                 // priceEdited stays false when the typed value equals the suggestion, so later
                 // quotes keep following the rate table.
+                // Never overwrites a price the user edited.
                 if (!priceEdited && suggested > 0) price = suggested
                 redraw()
             }
+            // Runs on success and failure alike.
             after?.invoke()
         }
     }

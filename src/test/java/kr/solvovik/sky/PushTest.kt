@@ -1,0 +1,95 @@
+package kr.solvovik.sky
+
+import android.app.Notification
+import android.app.NotificationManager
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.RemoteMessage
+import com.sun.net.httpserver.HttpServer
+import java.net.BindException
+import java.net.InetSocketAddress
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+    @Test
+    fun messageShowsAlertThatOpensItsOrderOrHome() {
+        val push = Robolectric.buildService(Push::class.java).create().get()
+        val nm = shadowOf(push.getSystemService(NotificationManager::class.java))
+        fun check(id: Int, title: String, body: String, opens: Class<*>) {
+            val n = nm.getNotification(id)
+            assertEquals(title, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+            assertEquals(body, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+            val tap = shadowOf(n.contentIntent).savedIntent
+            assertEquals(opens.name, tap.component?.className)
+            if (id > 1) assertEquals(id, tap.getIntExtra("id", 0))
+        }
+
+        // Data fields win over the notification part; ord_id picks the order the tap opens.
+        push.onMessageReceived(RemoteMessage(
+            mapOf("title" to "새 오더", "body" to "화성 3.5톤", "ord_id" to "7"),
+            RemoteMessage.Notification("무시", "무시")))
+        check(7, "새 오더", "화성 3.5톤", OrderActivity::class.java)
+
+        // Only a notification part, no order: the tap opens the home screen.
+        push.onMessageReceived(RemoteMessage(notification = RemoteMessage.Notification("공지", "점검 안내")))
+        check(1, "공지", "점검 안내", MainActivity::class.java)
+    }
+
+    @Test
+    fun newTokenIsSentOnlyWhenLoggedIn() {
+        // Demo keeps no pushed tokens, so a local server at the address the server setting names
+        // answers instead, through Api's real network path.
+        val got = java.util.Collections.synchronizedList(mutableListOf<String>())
+        var server: HttpServer? = null
+        val end = System.currentTimeMillis() + 10_000
+        while (server == null) {
+            server = try { HttpServer.create(InetSocketAddress("127.0.0.1", 8080), 0) }
+            catch (e: BindException) { check(System.currentTimeMillis() < end) { "port 8080 busy" }; Thread.sleep(200); null }
+        }
+        server.createContext("/") { ex ->
+            if (ex.requestURI.path == "/api/device" && ex.requestMethod == "POST") got += ex.requestHeaders.getFirst("Authorization") +
+                " " + JSONObject(ex.requestBody.readBytes().toString(Charsets.UTF_8)).getString("push_token")
+            val bytes = "{\"ok\":true}".toByteArray()
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+        // Api keeps its picked server, Demo its mode and Auth the login for the whole run: all are set back here.
+        val on = Demo::class.java.getDeclaredField("on").apply { isAccessible = true }
+        val base = Api::class.java.getDeclaredField("base").apply { isAccessible = true }
+        val login = listOf("token", "name", "id").map { Auth::class.java.getDeclaredField(it).apply { isAccessible = true } }
+        val was = login.map { it.get(null) }
+        try {
+            on.setBoolean(null, false); base.set(null, "")
+            val push = Robolectric.buildService(Push::class.java).create().get()
+            login[0].set(null, null)
+            push.onNewToken("before-login")
+            Push.register()
+
+            Auth.save(RuntimeEnvironment.getApplication(), "t19", "아자스카이", 1)
+            push.onNewToken("renewed")
+            Push.register()
+            var fcm = ""
+            FirebaseMessaging.getInstance().token.addOnSuccessListener { fcm = it }
+            val wait = System.currentTimeMillis() + 20_000
+            while (got.size < 2) { check(System.currentTimeMillis() < wait) { "no token sent: $got" }; Thread.sleep(20) }
+            Thread.sleep(200)
+            assertEquals(setOf("Bearer t19 renewed", "Bearer t19 $fcm"), got.toSet())
+            assertEquals(2, got.size)
+            assertFalse(Demo.on)
+        } finally {
+            server.stop(0)
+            base.set(null, "")
+            Demo.enable()
+            login.zip(was).forEach { (f, v) -> f.set(null, v) }
+        }
+    }
+}
