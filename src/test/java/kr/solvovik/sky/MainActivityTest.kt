@@ -3,7 +3,6 @@ package kr.solvovik.sky
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -27,14 +26,6 @@ class MainActivityTest {
     fun login() {
         Demo.enable()
         Auth.save(RuntimeEnvironment.getApplication(), "demo", "아자스카이", 1)
-    }
-
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
     }
 
     /** Lays the list out tall enough that every row is bound, then returns the rows. */

@@ -1,7 +1,6 @@
 package kr.solvovik.sky
 
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,20 +25,6 @@ class MeActivityTest {
     fun login() {
         Demo.enable()
         Auth.save(RuntimeEnvironment.getApplication(), "demo", "아자스카이", 1)
-    }
-
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-    }
-
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun open(): MeActivity {
@@ -59,16 +43,10 @@ class MeActivityTest {
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
-    private fun editText(v: View): EditText? = when (v) {
-        is EditText -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { editText(v.getChildAt(it)) }
-        else -> null
-    }
-
     private fun setHeight(a: MeActivity, h: String) {
         row(a, "차량 전고").performClick()
         val d = dialog()
-        editText(d.window!!.decorView)!!.setText(h)
+        views(d.window!!.decorView).filterIsInstance<EditText>().first().setText(h)
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         until { texts(row(a, "차량 전고")).any { it.startsWith("${h}m") } }
     }

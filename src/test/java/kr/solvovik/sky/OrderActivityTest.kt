@@ -5,15 +5,11 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.sun.net.httpserver.HttpServer
-import java.net.BindException
-import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -39,21 +35,11 @@ class OrderActivityTest {
     @Before
     fun demo() = Demo.enable()
 
-    private fun until(what: String, secs: Int = 5, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + secs * 1000L
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-    }
-
     private fun open(id: Int): OrderActivity {
         val i = Intent(RuntimeEnvironment.getApplication(), OrderActivity::class.java).putExtra("id", id)
         return Robolectric.buildActivity(OrderActivity::class.java, i).setup().get()
     }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
     private fun buttons(v: View) = views(v).filterIsInstance<Button>()
     private fun button(a: OrderActivity, label: String) = buttons(a.b.actions).firstOrNull { it.text == label }
     private fun click(a: OrderActivity, label: String) {
@@ -61,7 +47,7 @@ class OrderActivityTest {
         button(a, label)!!.performClick()
     }
     private fun badge(a: OrderActivity) = a.b.badge.text.toString()
-    private fun info(a: OrderActivity) = views(a.b.info).filterIsInstance<TextView>().joinToString(" ") { it.text }
+    private fun info(a: OrderActivity) = texts(a.b.info).joinToString(" ")
     private fun order(id: Int) = runBlocking { Api.order(id) }
 
     /** The open sheet's text fields, top to bottom. */
@@ -111,17 +97,10 @@ class OrderActivityTest {
                 .put(JSONObject().put("member", 7).put("name", "정스카이").put("region", "오산").put("deals", 12).put("offer", 500000))
                 .put(JSONObject().put("member", 8).put("name", "평택한빛").put("region", "평택").put("deals", 3).put("noshow", 1).put("offer", 530000)))
         val sent = LinkedHashMap<String, JSONObject>()
-        var server: HttpServer? = null
-        val end = System.currentTimeMillis() + 10_000
-        while (server == null) {
-            server = try { HttpServer.create(InetSocketAddress("127.0.0.1", 8080), 0) }
-            catch (e: BindException) { check(System.currentTimeMillis() < end) { "port 8080 busy" }; Thread.sleep(200); null }
-        }
-        server.createContext("/") { ex ->
-            val p = ex.requestURI.path
+        onLocalServer({ ex ->
             val body = ex.requestBody.readBytes().toString(Charsets.UTF_8).ifBlank { "{}" }
-            val out = synchronized(o) {
-                when (p) {
+            synchronized(o) {
+                when (ex.requestURI.path) {
                     "/" -> "{}"
                     "/api/order/900" -> o.toString()
                     "/api/order/900/assign" -> {
@@ -138,21 +117,12 @@ class OrderActivityTest {
                     else -> null
                 }
             }
-            val bytes = (out ?: "{\"detail\":\"없는 경로\"}").toByteArray()
-            ex.sendResponseHeaders(if (out == null) 404 else 200, bytes.size.toLong())
-            ex.responseBody.use { it.write(bytes) }
-        }
-        server.start()
-        // Api keeps its picked server and Demo its mode for the whole run: both are set back here.
-        val on = Demo::class.java.getDeclaredField("on").apply { isAccessible = true }
-        val base = Api::class.java.getDeclaredField("base").apply { isAccessible = true }
-        try {
-            on.setBoolean(null, false); base.set(null, "")
+        }) {
             val a = open(900)
             until("applicants", 20) { a.b.applicants.childCount == 2 }
             assertFalse(Demo.on)
             assertEquals("지원자 2명", a.b.applicantsTitle.text.toString())
-            assertTrue(views(a.b.applicants).any { it is TextView && it.text.contains("평택한빛 · 평택") && it.text.contains("530,000원") })
+            assertTrue(texts(a.b.applicants).any { it.contains("평택한빛 · 평택") && it.contains("530,000원") })
             buttons(a.b.applicants)[1].performClick()
             until("assigned") { badge(a) == "배차 확정" }
             assertEquals(8, sent["assign"]!!.getInt("taker"))
@@ -170,10 +140,6 @@ class OrderActivityTest {
             assertEquals(listOf("half", 550000, "비 예보"), listOf(j.getString("unit"), j.getInt("price"), j.getString("note")))
             assertTrue(a.b.price.text.startsWith("550,000원"))
             assertFalse(Demo.on)
-        } finally {
-            server.stop(0)
-            base.set(null, "")
-            Demo.enable()
         }
     }
 

@@ -49,13 +49,7 @@ class PostActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            idle(); Thread.sleep(20)
-        }
-    }
+    private fun waitFor(what: String, cond: () -> Boolean) = until(what, idle = { idle() }, cond = cond)
 
     private fun launch(): PostActivity {
         val a = Robolectric.buildActivity(PostActivity::class.java, Intent(ctx, PostActivity::class.java)).setup().get()
@@ -63,14 +57,9 @@ class PostActivityTest {
         return a
     }
 
-    private fun all(v: View): Sequence<View> = sequence {
-        yield(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(all(v.getChildAt(i)))
-    }
-
     /** 첫 줄이 [t]인 글자의 눌리는 칸(칩·타일). */
     private fun View.byText(t: String): View {
-        val tv = all(this).filterIsInstance<TextView>()
+        val tv = views(this).filterIsInstance<TextView>()
             .firstOrNull { it.text.toString().lineSequence().first().trim() == t } ?: error("no '$t' on screen")
         return generateSequence<View>(tv) { it.parent as? View }.firstOrNull { it.isClickable } ?: tv
     }
@@ -103,7 +92,7 @@ class PostActivityTest {
 
     private fun Dialog.pick(vararg labels: String) = labels.forEach { tap(window!!.decorView.byText(it)) }
     private fun Dialog.done() { findViewById<Button>(R.id.sheetDone).performClick(); idle() }
-    private fun Dialog.field() = all(findViewById(R.id.sheetBox)).filterIsInstance<EditText>().first()
+    private fun Dialog.field() = views(findViewById(R.id.sheetBox)).filterIsInstance<EditText>().first()
 
     private fun day(plus: Int, f: String) =
         SimpleDateFormat(f, Locale.KOREA).format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, plus) }.time)
@@ -198,7 +187,7 @@ class PostActivityTest {
         openTile(a, "층수", "몇 층 작업인가요").pick("직접 입력")
         waitFor("floor dialog") { ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).apply {
-            all(window!!.decorView).filterIsInstance<EditText>().first().setText("11")
+            views(window!!.decorView).filterIsInstance<EditText>().first().setText("11")
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
         idle()

@@ -4,9 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
-import com.sun.net.httpserver.HttpServer
-import java.net.BindException
-import java.net.InetSocketAddress
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,29 +45,13 @@ class PushTest {
         // Demo keeps no pushed tokens, so a local server at the address the server setting names
         // answers instead, through Api's real network path.
         val got = java.util.Collections.synchronizedList(mutableListOf<String>())
-        var server: HttpServer? = null
-        val end = System.currentTimeMillis() + 10_000
-        while (server == null) {
-            server = try { HttpServer.create(InetSocketAddress("127.0.0.1", 8080), 0) }
-            catch (e: BindException) { check(System.currentTimeMillis() < end) { "port 8080 busy" }; Thread.sleep(200); null }
-        }
-        server.createContext("/") { ex ->
+        onLocalServer({ ex ->
             if (ex.requestURI.path == "/api/device" && ex.requestMethod == "POST") got += ex.requestHeaders.getFirst("Authorization") +
                 " " + JSONObject(ex.requestBody.readBytes().toString(Charsets.UTF_8)).getString("push_token")
-            val bytes = "{\"ok\":true}".toByteArray()
-            ex.sendResponseHeaders(200, bytes.size.toLong())
-            ex.responseBody.use { it.write(bytes) }
-        }
-        server.start()
-        // Api keeps its picked server, Demo its mode and Auth the login for the whole run: all are set back here.
-        val on = Demo::class.java.getDeclaredField("on").apply { isAccessible = true }
-        val base = Api::class.java.getDeclaredField("base").apply { isAccessible = true }
-        val login = listOf("token", "name", "id").map { Auth::class.java.getDeclaredField(it).apply { isAccessible = true } }
-        val was = login.map { it.get(null) }
-        try {
-            on.setBoolean(null, false); base.set(null, "")
+            "{\"ok\":true}"
+        }) {
             val push = Robolectric.buildService(Push::class.java).create().get()
-            login[0].set(null, null)
+            Auth::class.java.getDeclaredField("token").apply { isAccessible = true }.set(null, null)
             push.onNewToken("before-login")
             Push.register()
 
@@ -85,11 +66,6 @@ class PushTest {
             assertEquals(setOf("Bearer t19 renewed", "Bearer t19 $fcm"), got.toSet())
             assertEquals(2, got.size)
             assertFalse(Demo.on)
-        } finally {
-            server.stop(0)
-            base.set(null, "")
-            Demo.enable()
-            login.zip(was).forEach { (f, v) -> f.set(null, v) }
         }
     }
 }

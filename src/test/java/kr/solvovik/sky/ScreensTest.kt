@@ -8,7 +8,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -57,28 +56,10 @@ class ScreensTest {
 
     private fun login() = Auth.save(ctx, "demo", "아자스카이", 1)
 
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-    }
-
     private fun <T : Activity> open(c: Class<T>, i: Intent? = null): T =
         Robolectric.buildActivity(c, i).setup().get()
 
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun find(v: View, t: String): View? = when (v) {
-        is TextView -> v.takeIf { it.text.toString() == t }
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), t) }
-        else -> null
-    }
+    private fun find(v: View, t: String) = views(v).firstOrNull { it is TextView && it.text.toString() == t }
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.box() = findViewById<LinearLayout>(R.id.box)
@@ -167,10 +148,8 @@ class ScreensTest {
     // ── MyActivity
 
     private fun dayCell(a: Activity, day: Int): LinearLayout {
-        fun cells(v: View): List<LinearLayout> = if (v !is ViewGroup) emptyList()
-        else (0 until v.childCount).flatMap { cells(v.getChildAt(it)) } +
-            listOfNotNull((v as? LinearLayout)?.takeIf { (it.getChildAt(0) as? TextView)?.text?.toString() == "$day" })
-        return cells(a.findViewById(R.id.cal)).single()
+        return views(a.findViewById(R.id.cal)).filterIsInstance<LinearLayout>()
+            .single { (it.getChildAt(0) as? TextView)?.text?.toString() == "$day" }
     }
 
     @Test
