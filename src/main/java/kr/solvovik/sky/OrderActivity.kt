@@ -35,6 +35,7 @@ class OrderActivity : AppCompatActivity() {
 
     override fun onCreate(s: Bundle?) {
         super.onCreate(s)
+        Auth.load(this)   // 알림에서 바로 열려도 저장된 로그인으로 부른다
         b = ActivityOrderBinding.inflate(layoutInflater)
         setContentView(b.root)
         Bars.fit(b.root, b.topbar.root)

@@ -123,7 +123,7 @@ class PostActivity : AppCompatActivity() {
             .put("floors", floors).put("grade", grade).put("price", price).put("pay", pay)
             .put("body", body).put("tags", JSONArray(tags.toList())).put("flags", JSONArray(flags.toList()))
             .put("reqDocs", reqDocs).put("reqHeight", reqHeight).put("reqAge", reqAge).put("reqYear", reqYear)
-            .put("urgent", urgent).put("pickWho", pickWho).put("at", System.currentTimeMillis())
+            .put("urgent", urgent).put("pickWho", pickWho).put("priceEdited", priceEdited).put("at", System.currentTimeMillis())
         // There is a single "one" key, so a new save replaces the old draft. apply writes in the
         // background.
         draftPrefs().edit().putString("one", j.toString()).apply()
@@ -152,7 +152,7 @@ class PostActivity : AppCompatActivity() {
         addr = j.optString("addr"); workAt = j.optString("workAt"); workTs = j.optLong("workTs")
         ton = j.optString("ton"); unit = j.optString("unit"); days = j.optInt("days", 1)
         floors = j.optInt("floors"); grade = j.optString("grade", "new")
-        price = j.optInt("price"); pay = j.optString("pay"); body = j.optString("body")
+        price = j.optInt("price"); priceEdited = j.optBoolean("priceEdited"); pay = j.optString("pay"); body = j.optString("body")
         tags.clear(); flags.clear()
         j.optJSONArray("tags")?.let { a -> for (i in 0 until a.length()) tags.add(a.getString(i)) }
         j.optJSONArray("flags")?.let { a -> for (i in 0 until a.length()) flags.add(a.getString(i)) }
@@ -160,8 +160,7 @@ class PostActivity : AppCompatActivity() {
         reqAge = j.optInt("reqAge"); reqYear = j.optInt("reqYear")
         urgent = j.optBoolean("urgent"); pickWho = j.optString("pickWho", "first")
         // The region lookup result is not stored in the draft, so it is fetched again. The
-        // following quote runs with priceEdited false, so a successful quote with a positive price
-        // replaces the restored price.
+        // following quote replaces the restored price only if it was not typed by hand.
         if (addr.isNotEmpty()) checkRegion()
         redraw(); quote()
     }

@@ -36,6 +36,7 @@ class Push : FirebaseMessagingService() {
 
     /** 토큰이 갱신되면 백엔드에 다시 보낸다. */
     override fun onNewToken(token: String) {
+        Auth.load(this)   // 앱을 열지 않은 채 서비스만 떠도 저장된 로그인을 읽는다
         send(token)
     }
 

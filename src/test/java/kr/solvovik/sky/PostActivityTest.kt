@@ -152,6 +152,22 @@ class PostActivityTest {
     }
 
     @Test
+    fun typedPriceIsKeptThroughTheDraft() {
+        val a = launch()
+        openTile(a, "차량", "차량").pick("1톤")
+        waitSheet("작업 시간").apply { pick("반나절"); done() }
+        waitSheet("결제").done()                      // 요금표 견적 400,000원
+        openTile(a, "금액", "금액").apply { field().setText("450000"); done() }
+        a.findViewById<View>(R.id.draft).performClick(); idle()
+
+        val b = launch()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val quoted = PostActivity::class.java.getDeclaredField("suggested").apply { isAccessible = true }
+        waitFor("quote") { quoted.getInt(b) == 400000 }
+        assertTrue(tileValue(b, "금액").startsWith(Fmt.won(450000)))   // 손으로 고친 금액은 그대로
+    }
+
+    @Test
     fun freePlanBlocksSubmit() {
         Demo.route("/api/subscribe", JSONObject().put("plan", "free"), "POST")
         try {

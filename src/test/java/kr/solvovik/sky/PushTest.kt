@@ -66,6 +66,28 @@ class PushTest {
             assertEquals(setOf("Bearer t19 renewed", "Bearer t19 $fcm"), got.toSet())
             assertEquals(2, got.size)
             assertFalse(Demo.on)
+
+            // A fresh process, where nothing has loaded the saved login yet, still sends a new token.
+            Auth::class.java.getDeclaredField("token").apply { isAccessible = true }.set(null, null)
+            push.onNewToken("cold")
+            until(secs = 10) { got.size > 2 }
+            assertEquals("Bearer t19 cold", got[2])
+        }
+    }
+
+    @Test
+    fun alertTapOnAFreshStartCallsWithTheSavedLogin() {
+        val auth = java.util.Collections.synchronizedList(mutableListOf<String?>())
+        onLocalServer({ ex -> if (ex.requestURI.path == "/api/order/7") auth += ex.requestHeaders.getFirst("Authorization"); "{\"id\":7}" }) {
+            Auth.save(RuntimeEnvironment.getApplication(), "t7", "아자스카이", 1)
+            // The tap opens the order straight away, in a process where nothing has loaded the login.
+            Auth::class.java.getDeclaredField("token").apply { isAccessible = true }.set(null, null)
+            val push = Robolectric.buildService(Push::class.java).create().get()
+            push.onMessageReceived(RemoteMessage(mapOf("title" to "새 오더", "ord_id" to "7")))
+            val n = shadowOf(push.getSystemService(NotificationManager::class.java)).getNotification(7)
+            Robolectric.buildActivity(OrderActivity::class.java, shadowOf(n.contentIntent).savedIntent).setup()
+            until(secs = 20) { auth.isNotEmpty() }
+            assertEquals("Bearer t7", auth[0])
         }
     }
 }
