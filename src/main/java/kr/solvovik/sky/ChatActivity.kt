@@ -134,7 +134,7 @@ class ChatActivity : AppCompatActivity() {
                 setBackgroundResource(if (mine) R.drawable.bubble_me else R.drawable.bubble_you)
                 setPadding(dp(13), dp(10), dp(13), dp(10))
                 maxWidth = dp(260)
-            })
+            }, -2, -2)
         }
         wrap.addView(TextView(this).apply {
             text = SimpleDateFormat("M/d HH:mm", Locale.KOREA).format(Date(m.optLong("ts") * 1000))

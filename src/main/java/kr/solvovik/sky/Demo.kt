@@ -1,8 +1,10 @@
 package kr.solvovik.sky
 
+import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import kotlin.math.pow
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -68,6 +70,7 @@ object Demo {
     private val blocks = linkedMapOf<Int, String>() // target -> name
     private val chats = LinkedHashMap<Int, MutableList<JSONObject>>()
     private var tookToday = false
+    private var tookRegion = "" // 오늘 받은 선착순 오더의 지역
     private val confirmed = LinkedHashSet<Int>()
 
     // 오더별 마감 시각(초)
@@ -85,6 +88,15 @@ object Demo {
 
     // 완료 시 최종 금액
     private val finals = LinkedHashMap<Int, Int>()
+    private val notes = LinkedHashMap<Int, String>() // 최종 금액을 바꾼 까닭
+
+    // 지갑 내역: 시작 충전금, 그 뒤 충전·출금마다 한 줄. 마지막 출금 계좌를 기억한다
+    private val walletLog = mutableListOf<JSONObject>(
+        JSONObject().put("kind", "charge").put("amount", 500000).put("balance", 500000).put("note", "시작 충전금"),
+    )
+    private var bank = ""
+    private var account = ""
+    private var holder = ""
 
     // 일정을 옮긴 오더: work_at, day, unit, price, fee, net, delays를 덮어쓴다
     private val moved = LinkedHashMap<Int, JSONObject>()
@@ -126,7 +138,7 @@ object Demo {
             put(
                 "cooldown",
                 if (tookToday) {
-                    "오늘 이미 봉담 건을 받으셨습니다. 한 분이 몰아 받지 않도록 하루 한 건으로 두었습니다. 내일 0시에 다시 받으실 수 있습니다." as Any
+                    "오늘 이미 $tookRegion 건을 받으셨습니다. 한 분이 몰아 받지 않도록 하루 한 건으로 두었습니다. 내일 0시에 다시 받으실 수 있습니다." as Any
                 } else {
                     JSONObject.NULL as Any
                 },
@@ -216,7 +228,7 @@ object Demo {
             if (status == "open" && assigned[id] == null && !mineTake) {
                 ""
             } else {
-                "0100000" + String.format("%04d", owner + 1000)
+                phoneOf(owner)
             },
         )
         // Positions are spread from the base point by owner (latitude) and id (longitude). For
@@ -242,9 +254,9 @@ object Demo {
             "fee_state",
             when {
                 // done is checked before the assignment, so a finished order reads paid even while
-                // assigned[id] is 1.
+                // it is still assigned.
                 statusOf[id] == "done" -> "paid"
-                assigned[id] == 1 -> "hold"
+                assigned[id] != null -> "hold"
                 else -> "none"
             },
         )
@@ -253,6 +265,7 @@ object Demo {
         finals[id]?.let { fin ->
             put("final_price", fin); put("price_changed", fin != price)
             put("confirm", if (id in confirmed) 1 else 0)
+            notes[id]?.let { put("final_note", it) }
         }
         put("unit", unit)
         // Ids divisible by 3 are paid directly on site, and all others are paid by the one who
@@ -267,10 +280,14 @@ object Demo {
         put("req_height", reqHeight)
         put("req_age", reqAge)
         put("req_year", reqYear)
-        // Every assignment in this session is to member 1, so the taker name is always nick.
-        assigned[id]?.let { put("taker", it); put("taker_name", nick) }
-        if (mineTake) { put("taker", 1); put("taker_name", nick) }
+        // The taker is the member the order was assigned to: member 1 goes by nick, the others by
+        // their demo names.
+        assigned[id]?.let { put("taker", it); put("taker_name", nameOf(it)); put("taker_phone", phoneOf(it)) }
+        if (mineTake) { put("taker", 1); put("taker_name", nick); put("taker_phone", phoneOf(1)) }
     }
+
+    private fun phoneOf(member: Int) = "0100000" + String.format("%04d", member + 1000)
+    private fun nameOf(member: Int) = if (member == 1) nick else demoMembers.firstOrNull { it.first == member }?.second ?: "회원"
 
     private fun base(): List<JSONObject> = listOf(
         // grade: new=신단가, mid=중단가, old=구단가 / dayOff: 며칠 뒤(0=오늘)
@@ -438,7 +455,9 @@ object Demo {
                 "orders",
                 JSONArray(
                     all().filter { it.optString("status") == "open" }
-                        .sortedBy { it.optDouble("km") },
+                        .sortedBy { it.optDouble("km") }
+                        // Each order is copied with its req_block, as the single-order route does.
+                        .map { JSONObject(it.toString()).put("req_block", reqBlock(it)) },
                 ),
             ).toString()
 
@@ -457,7 +476,7 @@ object Demo {
                     // sets tookToday, which turns on the cooldown text in me(). If the id is
                     // unknown, o is null and the application is only recorded.
                     if (o?.optString("pick") == "first") {
-                        statusOf[id] = "assigned"; assigned[id] = 1; tookToday = true
+                        statusOf[id] = "assigned"; assigned[id] = 1; tookToday = true; tookRegion = o.optString("region")
                         r().put("assigned", true).put("msg", "지원 즉시 배차가 확정되었습니다").toString()
                     } else {
                         r().put("assigned", false).put("msg", "지원했습니다. 발주자가 확인하면 알림이 갑니다").toString()
@@ -469,7 +488,7 @@ object Demo {
                 val id = p.removePrefix("/api/order/").removeSuffix("/assign").toIntOrNull() ?: 0
                 // A null taker takes the assignment back, and the order is open again.
                 if (body?.isNull("taker") == true) { statusOf[id] = "open"; assigned.remove(id) }
-                else { statusOf[id] = "assigned"; assigned[id] = 1 }
+                else { statusOf[id] = "assigned"; assigned[id] = body?.optInt("taker", 1) ?: 1 }
                 r().toString()
             }
 
@@ -530,8 +549,8 @@ object Demo {
                         // 최종 금액이 오면 기록한다
                         val fp = body?.optInt("final_price") ?: 0
                         // A done step without a positive final_price keeps any earlier final
-                        // amount.
-                        if (fp > 0) finals[id] = fp
+                        // amount and its reason.
+                        if (fp > 0) { finals[id] = fp; notes[id] = body?.optString("final_note") ?: "" }
                     }
                 }
                 r().toString()
@@ -610,16 +629,21 @@ object Demo {
                 val taking = all().filter { assigned[it.optInt("id")] == 1 || it.optBoolean("mine_take") }
                 val posting = all().filter { it.optInt("owner") == 1 }
                 val rate = 10
-                val paidFee = 482000
-                val holdFee = 35000
-                val gotFee = 126000
-                val waitFee = 0
+                // A job counts its final price, else its total, else its price, as MyActivity sums it.
+                fun amount(o: JSONObject) = o.optInt("final_price").takeIf { it > 0 } ?: o.optInt("total", o.optInt("price"))
+                fun fees(l: List<JSONObject>, state: String) = l.filter { it.optString("fee_state") == state }.sumOf { it.optInt("fee") }
+                val took = taking.filter { it.optString("status") == "done" }
+                val earn = took.sumOf { amount(it) }
+                val paidFee = fees(taking, "paid")
+                val holdFee = fees(taking, "hold")
+                val gotFee = fees(posting, "paid")
+                val waitFee = fees(posting, "hold")
                 JSONObject().put("taking", JSONArray(taking)).put("posting", JSONArray(posting))
-                    .put("earn", 4820000).put("spend", 1260000)
-                    .put("unpaid_total", 940000).put("unpaid", JSONArray())
+                    .put("earn", earn).put("spend", posting.filter { it.optString("status") == "done" }.sumOf { amount(it) })
+                    .put("unpaid_total", took.filter { it.optInt("paid") == 0 }.sumOf { amount(it) }).put("unpaid", JSONArray())
                     .put("fee_rate", rate).put("fee_paid", paidFee).put("fee_hold", holdFee)
                     .put("fee_got", gotFee).put("fee_wait", waitFee)
-                    .put("net", 4338000)
+                    .put("net", earn - paidFee)
                     .toString()
             }
 
@@ -631,13 +655,27 @@ object Demo {
                 // The region is the second word of the address. For example, "경기 화성시 봉담읍" gives
                 // "화성시". With fewer than two words it falls back to 화성.
                 val reg = if (sp.size > 1) sp[1] else "화성"
+                val price = body?.optInt("price") ?: 300000
+                val days = body?.optInt("days", 1) ?: 1
+                val ts = body?.optLong("work_ts") ?: 0L
+                val flags = body?.optJSONArray("flags")
                 val o = ord(
                     id, reg, addr, 3.1,
                     body?.optString("work_at") ?: "", body?.optInt("hours") ?: 2,
                     body?.optString("ton") ?: "3.5t", body?.optInt("floors") ?: 0,
-                    body?.optString("body") ?: "", body?.optInt("price") ?: 300000, 1,
+                    body?.optString("body") ?: "", price, 1,
                     "아자스카이", 0, body?.optString("pick") ?: "first",
+                    flags = List(flags?.length() ?: 0) { flags!!.optString(it) },
+                    reqDocs = body?.optString("req_docs", "none") ?: "none",
+                    reqHeight = body?.optDouble("req_height", 0.0) ?: 0.0,
+                    reqAge = body?.optInt("req_age") ?: 0, reqYear = body?.optInt("req_year") ?: 0,
+                    grade = body?.optString("grade", "new") ?: "new", unit = body?.optString("unit", "half") ?: "half",
                 )
+                // What ord() derives from the id is replaced by what was sent. day comes from
+                // work_ts as in the delay route, and total is the price for every day.
+                o.put("urgent", if (body?.optBoolean("urgent") == true) 1 else 0)
+                    .put("pay", body?.optString("pay", "sign") ?: "sign").put("days", days).put("total", price * days)
+                if (ts > 0) o.put("day", SimpleDateFormat("yyyy-MM-dd", Locale.KOREA).format(ts * 1000))
                 extra.add(o)
                 r().put("id", id).put("notified", 7).put("region", "화성").toString()
             }
@@ -648,30 +686,37 @@ object Demo {
             }
 
             p == "/api/wallet" -> JSONObject().put("balance", balance).put("fee_rate", 10).put("dev", true)
-                .put("withdraw_min", 10000).put("bank", "").put("account", "").put("holder", "")
-                .put(
-                    "items",
-                    JSONArray(
-                        listOf(
-                            JSONObject().put("kind", "charge").put("amount", 500000).put("balance", balance)
-                                .put("note", "시작 충전금"),
-                        ),
-                    ),
-                )
+                .put("withdraw_min", 10000).put("bank", bank).put("account", account).put("holder", holder)
+                .put("items", JSONArray(walletLog))
                 .toString()
 
             p == "/api/wallet/withdraw" -> {
                 balance -= body?.optInt("amount") ?: 0
+                bank = body?.optString("bank") ?: ""; account = body?.optString("account") ?: ""; holder = body?.optString("holder") ?: ""
+                walletLog += JSONObject().put("kind", "withdraw").put("amount", -(body?.optInt("amount") ?: 0)).put("balance", balance)
                 r().put("balance", balance).toString()
             }
 
             p == "/api/wallet/charge" -> {
                 balance += body?.optInt("amount") ?: 0
+                walletLog += JSONObject().put("kind", "charge").put("amount", body?.optInt("amount") ?: 0).put("balance", balance)
                 r().put("balance", balance).toString()
             }
 
-            p == "/api/geocode" -> JSONObject().put("found", true).put("region", "화성").put("city", "화성").toString()
-            p == "/api/me/where" -> r().put("region", "화성").toString()
+            p == "/api/geocode" -> {
+                val addr = URLDecoder.decode(Regex("addr=([^&]*)").find(path)?.groupValues?.get(1) ?: "", "UTF-8")
+                // The city whose name the address holds. Where one name holds another (광주 in
+                // 광주광역시), the longer one wins.
+                val c = cities().filter { addr.contains(it[0]) }.maxByOrNull { it[0].length }
+                JSONObject().put("found", c != null).put("region", c?.get(0) ?: "").put("city", c?.get(0) ?: "").toString()
+            }
+            p == "/api/me/where" -> {
+                val lat = body?.optDouble("lat") ?: 0.0
+                val lon = body?.optDouble("lon") ?: 0.0
+                // The nearest city by straight distance on the lat/lon grid.
+                val c = cities().minByOrNull { (it[2].toDouble() - lat).pow(2) + (it[3].toDouble() - lon).pow(2) }
+                r().put("region", c?.get(0) ?: "").toString()
+            }
 
             p == "/api/me/noti" -> {
                 // With no body, all-region alerts turn off.
@@ -790,40 +835,48 @@ object Demo {
                 .toString()
 
             p == "/api/ranking" -> {
-                val rows = listOf(
-                    Triple("수원건설", 31, listOf(4, 2, 1, 3, 2)),
-                    Triple("아자스카이", 24, listOf(3, 1, 0, 2, 1)),
-                    Triple("수원대성", 17, listOf(2, 1, 1, 1, 1)),
-                    Triple("평택한빛", 6, listOf(0, 1, 1, 0, 0)),
-                    Triple("정스카이", -8, listOf(0, 0, 1, 0, 0)),
+                val rules = listOf(
+                    Triple("신단가로 발주", "+3점", "제값 주고 올린 일감"),
+                    Triple("중단가로 발주", "+2점", "신단가에서 5만원 낮은 단가"),
+                    Triple("구단가로 발주", "+1점", "신단가에서 10만원 낮은 단가"),
+                    Triple("작업 완료(수주)", "+5점", "받은 일을 끝내면"),
+                    Triple("대금 지급", "+2점", "발주자가 입금까지 마치면"),
+                    Triple("현장 불가 신고", "-10점", "받은 일을 못 하게 되면"),
+                    Triple("노쇼", "-30점", "연락 두절·무단 불참"),
                 )
+                // Counts follow the rules' order: post_new, post_mid, post_old, done, paid, cancel,
+                // noshow. Member 1 adds the orders posted (by grade) and finished in this run.
+                val points = rules.map { it.second.removeSuffix("점").toInt() }
+                fun score(d: List<Int>) = d.zip(points).sumOf { (n, pt) -> n * pt }
+                fun posted(g: String) = extra.count { it.optString("grade") == g }
+                val finished = statusOf.count { (id, st) -> st == "done" && assigned[id] == 1 }
+                // The row named for member 1 keeps id 1, and the others get their seed position + 10.
+                val rows = listOf(
+                    "수원건설" to listOf(4, 2, 1, 3, 2, 0, 0),
+                    "아자스카이" to listOf(3 + posted("new"), 1 + posted("mid"), posted("old"), 2 + finished, 1, 0, 0),
+                    "수원대성" to listOf(2, 1, 1, 1, 1, 0, 0),
+                    "평택한빛" to listOf(0, 1, 1, 0, 0, 0, 0),
+                    "정스카이" to listOf(0, 0, 1, 0, 0, 0, 1),
+                ).mapIndexed { i, (nm, d) -> Triple(if (nm == "아자스카이") 1 else i + 10, nm, d) }
+                    .sortedByDescending { score(it.third) }
                 val arr = JSONArray()
                 var me: JSONObject? = null
-                // Rows are already in score order, so rank is the list position. The row named for
-                // member 1 keeps id 1, and the others get i+10.
-                rows.forEachIndexed { i, (nm, sc, d) ->
+                // Rows are sorted by score, so rank is the list position.
+                rows.forEachIndexed { i, (id, nm, d) ->
                     val o = JSONObject()
-                        .put("member", if (nm == "아자스카이") 1 else i + 10)
+                        .put("member", id)
                         .put("rank", i + 1).put("name", nm).put("region", "화성")
-                        .put("score", sc).put("post_new", d[0]).put("post_mid", d[1])
+                        .put("score", score(d)).put("post_new", d[0]).put("post_mid", d[1])
                         .put("post_old", d[2]).put("post", d[0] + d[1] + d[2])
-                        .put("done", d[3]).put("paid", d[4]).put("cancel", 0)
-                        .put("noshow", if (nm == "정스카이") 1 else 0)
+                        .put("done", d[3]).put("paid", d[4]).put("cancel", d[5])
+                        .put("noshow", d[6])
                     arr.put(o)
                     // This is kept so the response can return member 1's own row separately. It
                     // stays null if that name is missing from rows.
                     if (nm == "아자스카이") me = o
                 }
                 val rule = JSONArray().apply {
-                    listOf(
-                        Triple("신단가로 발주", "+3점", "제값 주고 올린 일감"),
-                        Triple("중단가로 발주", "+2점", "신단가에서 5만원 낮은 단가"),
-                        Triple("구단가로 발주", "+1점", "신단가에서 10만원 낮은 단가"),
-                        Triple("작업 완료(수주)", "+5점", "받은 일을 끝내면"),
-                        Triple("대금 지급", "+2점", "발주자가 입금까지 마치면"),
-                        Triple("현장 불가 신고", "-10점", "받은 일을 못 하게 되면"),
-                        Triple("노쇼", "-30점", "연락 두절·무단 불참"),
-                    ).forEach { (a, b, c) ->
+                    rules.forEach { (a, b, c) ->
                         put(JSONObject().put("what", a).put("point", b).put("why", c))
                     }
                 }
@@ -902,6 +955,9 @@ object Demo {
         Triple("sign", "싸인", "오더 주신 분이 결제"),
         Triple("direct", "직수", "현장에서 직접 수금"),
     )
+
+    /** AREAS의 모든 도시를 key, name, lat, lon으로 나눈다 */
+    private fun cities() = AREAS.flatMap { it.second }.map { it.split("|") }
 
     private val AREAS = listOf(
         "서울·인천" to listOf(

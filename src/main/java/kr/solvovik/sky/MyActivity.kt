@@ -140,11 +140,11 @@ class MyActivity : AppCompatActivity() {
                     i % 7 == 0 -> getColor(R.color.red)
                     else -> getColor(R.color.txt)
                 })
-            })
+            }, -2, -2)
             // 건수 표시
             if (count > 0) cell.addView(TextView(this).apply {
                 text = "${count}건"; textSize = 9.5f; setTextColor(getColor(R.color.on_pri))
-            })
+            }, -2, -2)
             row!!.addView(cell)
         }
     }

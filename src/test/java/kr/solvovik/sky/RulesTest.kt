@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -169,8 +170,92 @@ class RulesTest {
         assertTrue(four.ownerPhone.isNotEmpty())
         assertTrue(!runBlocking { Api.orders() }.any { it.id == 4 })
         // and one a day: other first-come orders are blocked, score orders stay open
-        assertTrue(runBlocking { Api.boot() }.getJSONObject("me").optString("cooldown").startsWith("오늘 이미"))
+        assertTrue(runBlocking { Api.boot() }.getJSONObject("me").optString("cooldown").startsWith("오늘 이미 안성 건을"))
         assertEquals("오늘 이미 한 건 받으셨습니다. 내일 0시에 다시 받으실 수 있습니다.", runBlocking { Api.order(1) }.reqBlock)
         assertNull(runBlocking { Api.order(3) }.reqBlock)
+    }
+
+    @Test
+    fun demoKeepsWhatPostAssignAndFinishSend() {
+        // Two posts, so that urgent or pay derived from the id can't pass by chance.
+        repeat(2) {
+            val id = runBlocking {
+                Api.create(JSONObject().put("addr", "경기 화성시 봉담읍").put("work_at", "내일 09:30").put("work_ts", day(1).time / 1000)
+                    .put("unit", "day").put("days", 3).put("grade", "mid").put("pay", "direct").put("urgent", true)
+                    .put("flags", JSONArray(listOf("전선 있음", "주차 통제 필요"))).put("price", 720000).put("pick", "first"))
+            }.getInt("id")
+            val o = runBlocking { Api.order(id) }
+            assertEquals(listOf(ymd(1), "day", 3, "direct", true, listOf("전선 있음", "주차 통제 필요"), 2160000, "mid"),
+                listOf(o.day, o.unit, o.days, o.pay, o.urgent, o.flags, o.total, o.grade))
+        }
+
+        // The poster's pick is the taker, by name and phone; a finish keeps its reason.
+        try {
+            runBlocking { Api.assign(2, 3) }
+            val two = runBlocking { Api.order(2) }
+            assertEquals(listOf(3, "평택한빛", "01000001003", "hold"), listOf(two.taker, two.takerName, two.takerPhone, two.feeState))
+            runBlocking { Api.finish(2, 450000, "half", "17:00", "철거가 길어졌습니다") }
+            assertEquals("철거가 길어졌습니다", runBlocking { Api.order(2) }.finalNote)
+        } finally {
+            repeat(3) { runBlocking { Api.undo(2) } }
+        }
+
+        // The home list carries the same block as the order screen.
+        try {
+            runBlocking { Api.saveProfile(JSONObject().put("docs_level", "basic")) }
+            assertEquals("1군 서류가 필요한 현장입니다. 내 정보에서 서류 등급을 올려주세요.", runBlocking { Api.orders() }.single { it.id == 3 }.reqBlock)
+        } finally {
+            runBlocking { Api.saveProfile(JSONObject().put("docs_level", "first")) }
+        }
+    }
+
+    @Test
+    fun demoSumsHistoryScoresAndPlacesFollowTheRun() {
+        fun sums() = runBlocking { Api.my() }.let { j -> listOf("earn", "unpaid_total", "fee_paid", "fee_hold", "net").map(j::getInt) }
+        fun me() = runBlocking { Api.ranking() }.getJSONObject("me")
+        val (earn, unpaid, paid, hold, net) = sums()
+        val before = me()
+        try {
+            // Taking order 3 (650,000원, fee 65,000원) holds its fee; finishing it at 700,000원, unpaid, pays it.
+            runBlocking { Api.assign(3, 1) }
+            assertEquals(listOf(earn, unpaid, paid, hold + 65000, net), sums())
+            runBlocking { Api.step(3, "start", "작업 시작"); Api.finish(3, 700000, "day", "17:00", "") }
+            assertEquals(listOf(earn + 700000, unpaid + 700000, paid + 65000, hold, net + 635000), sums())
+            assertEquals(listOf(before.getInt("done") + 1, before.getInt("score") + 5), me().let { listOf(it.getInt("done"), it.getInt("score")) })
+        } finally {
+            repeat(3) { runBlocking { Api.undo(3) } }
+        }
+
+        // Each score is its counts by the rule points, and the rows are ranked by it: five posted
+        // new-grade orders (+15) lift member 1 past the seeded top score of 36.
+        repeat(5) { runBlocking { Api.create(JSONObject().put("addr", "경기 오산시 원동").put("price", 300000).put("grade", "new")) } }
+        assertEquals(listOf(before.getInt("post_new") + 5, 1), me().let { listOf(it.getInt("post_new"), it.getInt("rank")) })
+        val rows = runBlocking { Api.ranking() }.getJSONArray("ranking").let { a -> List(a.length()) { a.getJSONObject(it) } }
+        rows.forEachIndexed { i, r ->
+            val points = listOf("post_new" to 3, "post_mid" to 2, "post_old" to 1, "done" to 5, "paid" to 2, "cancel" to -10, "noshow" to -30)
+            assertEquals(points.sumOf { (k, pt) -> r.getInt(k) * pt }, r.getInt("score"))
+            assertEquals(i + 1, r.getInt("rank"))
+        }
+        assertEquals(rows.map { it.getInt("score") }.sortedDescending(), rows.map { it.getInt("score") })
+
+        // The wallet lists each charge and withdrawal with the balance after it, and keeps the account.
+        val start = runBlocking { Api.wallet() }
+        val b = start.getInt("balance"); val n = start.getJSONArray("items").length()
+        try {
+            runBlocking { Api.charge(100000); Api.withdraw(30000, "농협", "301-0000-0000", "아자스카이") }
+            val w = runBlocking { Api.wallet() }
+            val items = w.getJSONArray("items")
+            assertEquals("시작 충전금", items.getJSONObject(0).getString("note"))
+            assertEquals(listOf("charge 100000 ${b + 100000}", "withdraw -30000 ${b + 70000}"),
+                (n until items.length()).map { items.getJSONObject(it).run { "${getString("kind")} ${getInt("amount")} ${getInt("balance")}" } })
+            assertEquals(listOf("농협", "301-0000-0000", "아자스카이"), listOf("bank", "account", "holder").map(w::getString))
+        } finally {
+            runBlocking { Api.charge(b - Api.wallet().getInt("balance")) }
+        }
+
+        // An address finds the city it names, the longer name first; a point finds the nearest city.
+        fun geo(addr: String) = runBlocking { Api.geocode(addr) }.let { it.getBoolean("found") to it.getString("region") }
+        assertEquals(listOf(true to "안성", true to "광주광역", false to ""), listOf("경기 안성시 공도읍", "광주광역시 서구", "어딘가 1번지").map(::geo))
+        assertEquals("평택", runBlocking { Api.setWhere(36.99, 127.11) }.getString("region"))
     }
 }

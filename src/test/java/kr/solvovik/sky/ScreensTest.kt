@@ -166,8 +166,8 @@ class ScreensTest {
         val month = take.filter { it.optString("day").startsWith(ym) }
         assertEquals("${month.size}건 · " + Fmt.won(month.sumOf(::price)), a.text(R.id.monthSum))
         assertEquals("받은 일 정산", a.text(R.id.sumTitle))
-        assertTrue(a.text(R.id.sum).startsWith("완료 매출        4,820,000원\n미수금           940,000원"))
-        assertTrue(a.text(R.id.sum).endsWith("실제 남은 돈      4,338,000원"))
+        assertTrue(a.text(R.id.sum).startsWith("완료 매출        ${Fmt.won(j.optInt("earn"))}\n미수금           ${Fmt.won(j.optInt("unpaid_total"))}"))
+        assertTrue(a.text(R.id.sum).endsWith("실제 남은 돈      ${Fmt.won(j.optInt("net"))}"))
 
         // Order 101, taken on day 2 of this month, marks its day on the calendar.
         val on2 = month.filter { it.optString("day") == "$ym-02" }
@@ -183,7 +183,7 @@ class ScreensTest {
         until { a.text(R.id.sumTitle) == "낸 일 정산" }
         assertTrue(a.findViewById<View>(R.id.tabPost).isSelected)
         assertEquals("이번 달 전체 ${post.count { it.optString("day").startsWith(ym) }}건", a.text(R.id.listTitle))
-        assertTrue(a.text(R.id.sum).startsWith("발주 지출        1,260,000원\n받은 소개비        126,000원"))
+        assertTrue(a.text(R.id.sum).startsWith("발주 지출        ${Fmt.won(j.optInt("spend"))}\n받은 소개비        ${Fmt.won(j.optInt("fee_got"))}"))
     }
 
     // ── NotiActivity
@@ -238,16 +238,20 @@ class ScreensTest {
     @Test
     fun rankingMyRankAndRules() {
         login()
+        // Member 1's counts grow with the orders other tests post and finish.
+        val me = runBlocking { Api.ranking() }.getJSONObject("me")
+        val rank = me.getInt("rank"); val score = me.getInt("score")
         val a = open(RankActivity::class.java)
         until { a.box().childCount == 5 }
         assertEquals("회원 5명", a.text(R.id.topSub))
-        assertEquals("2등", a.text(R.id.myRank))
-        assertEquals("24점", a.text(R.id.myScore))
-        assertEquals("신단가 3건 · 중단가 1건 · 구단가 0건\n완료 2건 · 지급 1건", a.text(R.id.myDetail))
-        val mine = a.box().getChildAt(1)
-        assertTrue(mine.isSelected && !a.box().getChildAt(0).isSelected)
-        assertEquals(listOf("2", "아자스카이  (나)", "화성 · 발주 4건 · 완료 2건", "24점"), texts(mine))
-        assertEquals(listOf("5", "정스카이", "화성 · 발주 1건 · 완료 0건", "-8점"), texts(a.box().getChildAt(4)))
+        assertEquals("${rank}등", a.text(R.id.myRank))
+        assertEquals("${score}점", a.text(R.id.myScore))
+        assertEquals("신단가 ${me.getInt("post_new")}건 · 중단가 ${me.getInt("post_mid")}건 · 구단가 ${me.getInt("post_old")}건\n" +
+            "완료 ${me.getInt("done")}건 · 지급 1건", a.text(R.id.myDetail))
+        val mine = a.box().getChildAt(rank - 1)
+        assertTrue(mine.isSelected && !a.box().getChildAt(if (rank == 1) 1 else 0).isSelected)
+        assertEquals(listOf("$rank", "아자스카이  (나)", "화성 · 발주 ${me.getInt("post")}건 · 완료 ${me.getInt("done")}건", "${score}점"), texts(mine))
+        assertEquals(listOf("5", "정스카이", "화성 · 발주 1건 · 완료 0건", "-29점"), texts(a.box().getChildAt(4)))
         val rule = a.findViewById<LinearLayout>(R.id.rule)
         assertEquals(14, rule.childCount)
         val noshow = rule.getChildAt(12) as ViewGroup
