@@ -60,6 +60,8 @@ class MainActivityTest {
 
     @Test
     fun takeFromListAssignsAndApplyCanBeWithdrawn() {
+        // One a day: an earlier test's first-come take would block every first-come row, so that day is forgotten.
+        Demo::class.java.getDeclaredField("tookToday").apply { isAccessible = true }.setBoolean(null, false)
         val before = runBlocking { Api.orders() }
         val a = open()
         fun title(r: View) = r.findViewById<TextView>(R.id.title).text.toString()
