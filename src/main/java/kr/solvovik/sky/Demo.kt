@@ -282,12 +282,14 @@ object Demo {
         put("req_year", reqYear)
         // The taker is the member the order was assigned to: member 1 goes by nick, the others by
         // their demo names.
-        assigned[id]?.let { put("taker", it); put("taker_name", nameOf(it)); put("taker_phone", phoneOf(it)) }
-        if (mineTake) { put("taker", 1); put("taker_name", nick); put("taker_phone", phoneOf(1)) }
+        (if (mineTake) 1 else assigned[id])?.let {
+            put("taker", it); put("taker_name", if (it == 1) nick else nameOf(it)); put("taker_phone", phoneOf(it))
+        }
     }
 
     private fun phoneOf(member: Int) = "0100000" + String.format("%04d", member + 1000)
-    private fun nameOf(member: Int) = if (member == 1) nick else demoMembers.firstOrNull { it.first == member }?.second ?: "회원"
+    // Ids that are not among demoMembers go by a generic name.
+    private fun nameOf(member: Int) = demoMembers.firstOrNull { it.first == member }?.second ?: "회원"
 
     private fun base(): List<JSONObject> = listOf(
         // grade: new=신단가, mid=중단가, old=구단가 / dayOff: 며칠 뒤(0=오늘)
@@ -691,15 +693,17 @@ object Demo {
                 .toString()
 
             p == "/api/wallet/withdraw" -> {
-                balance -= body?.optInt("amount") ?: 0
+                val amount = body?.optInt("amount") ?: 0
+                balance -= amount
                 bank = body?.optString("bank") ?: ""; account = body?.optString("account") ?: ""; holder = body?.optString("holder") ?: ""
-                walletLog += JSONObject().put("kind", "withdraw").put("amount", -(body?.optInt("amount") ?: 0)).put("balance", balance)
+                walletLog += JSONObject().put("kind", "withdraw").put("amount", -amount).put("balance", balance)
                 r().put("balance", balance).toString()
             }
 
             p == "/api/wallet/charge" -> {
-                balance += body?.optInt("amount") ?: 0
-                walletLog += JSONObject().put("kind", "charge").put("amount", body?.optInt("amount") ?: 0).put("balance", balance)
+                val amount = body?.optInt("amount") ?: 0
+                balance += amount
+                walletLog += JSONObject().put("kind", "charge").put("amount", amount).put("balance", balance)
                 r().put("balance", balance).toString()
             }
 
@@ -802,9 +806,7 @@ object Demo {
             // add a block, and no body means list them.
             p == "/api/blocks" && body != null -> {
                 val t = body.optInt("target")
-                // Ids that are not among demoMembers are stored under a generic name.
-                val nm = demoMembers.firstOrNull { it.first == t }?.second ?: "회원"
-                blocks[t] = nm
+                blocks[t] = nameOf(t)
                 r().toString()
             }
 
