@@ -139,7 +139,7 @@ class ChatActivity : AppCompatActivity() {
         wrap.addView(TextView(this).apply {
             text = SimpleDateFormat("M/d HH:mm", Locale.KOREA).format(Date(m.optLong("ts") * 1000))
             textSize = 10.5f; setTextColor(getColor(R.color.sub)); setPadding(dp(4), dp(3), dp(4), 0)
-        })
+        }, -2, -2)
         return wrap
     }
 

@@ -77,8 +77,9 @@ object Demo {
     private val deadlines = LinkedHashMap<Int, Long>()
     /**
      * Each order's deadline is fixed on its first read and then kept for the session. Even ids get
-     * 120 seconds and odd ids get 240. For example, id 2 first read at t shows 120, and at t+50
-     * shows 70. The result never goes below 0.
+     * 120 seconds and odd ids get 240; a posted order's is fixed from its urgent flag when posted.
+     * For example, id 2 first read at t shows 120, and at t+50 shows 70. The result never goes
+     * below 0.
      */
     private fun leftOf(id: Int): Int {
         val now = System.currentTimeMillis() / 1000
@@ -98,7 +99,7 @@ object Demo {
     private var account = ""
     private var holder = ""
 
-    // 일정을 옮긴 오더: work_at, day, unit, price, fee, net, delays를 덮어쓴다
+    // 일정을 옮긴 오더: work_at, day, unit, price, fee, net, delays, total을 덮어쓴다
     private val moved = LinkedHashMap<Int, JSONObject>()
 
     // 요금표
@@ -527,7 +528,7 @@ object Demo {
                 val id = p.removePrefix("/api/order/").removeSuffix("/delay").toIntOrNull() ?: 0
                 val o = all().firstOrNull { it.optInt("id") == id } ?: JSONObject()
                 // A missing price or unit keeps the order's own. day comes from work_ts (epoch
-                // seconds), and the fee follows the new price as in ord().
+                // seconds), the fee follows the new price as in ord(), and total is it for every day.
                 val price = body?.optInt("price")?.takeIf { it > 0 } ?: o.optInt("price")
                 val fee = price / 10 / 10 * 10
                 val n = o.optInt("delays") + 1
@@ -536,6 +537,7 @@ object Demo {
                     .put("day", if (ts > 0) SimpleDateFormat("yyyy-MM-dd", Locale.KOREA).format(ts * 1000) else o.optString("day"))
                     .put("unit", body?.optString("unit")?.takeIf { it.isNotBlank() } ?: o.optString("unit"))
                     .put("price", price).put("fee", fee).put("net", price - fee).put("delays", n)
+                    .put("total", price * o.optInt("days", 1))
                 r().put("msg", "일정을 옮겼습니다 (${n}번째)").toString()
             }
 
@@ -661,6 +663,9 @@ object Demo {
                 val days = body?.optInt("days", 1) ?: 1
                 val ts = body?.optLong("work_ts") ?: 0L
                 val flags = body?.optJSONArray("flags")
+                val urgent = body?.optBoolean("urgent") == true
+                // The deadline follows the sent urgent flag (120 seconds, else 240), fixed before ord() reads it.
+                deadlines[id] = System.currentTimeMillis() / 1000 + if (urgent) 120 else 240
                 val o = ord(
                     id, reg, addr, 3.1,
                     body?.optString("work_at") ?: "", body?.optInt("hours") ?: 2,
@@ -675,7 +680,7 @@ object Demo {
                 )
                 // What ord() derives from the id is replaced by what was sent. day comes from
                 // work_ts as in the delay route, and total is the price for every day.
-                o.put("urgent", if (body?.optBoolean("urgent") == true) 1 else 0)
+                o.put("urgent", if (urgent) 1 else 0)
                     .put("pay", body?.optString("pay", "sign") ?: "sign").put("days", days).put("total", price * days)
                 if (ts > 0) o.put("day", SimpleDateFormat("yyyy-MM-dd", Locale.KOREA).format(ts * 1000))
                 extra.add(o)
@@ -847,15 +852,16 @@ object Demo {
                     Triple("노쇼", "-30점", "연락 두절·무단 불참"),
                 )
                 // Counts follow the rules' order: post_new, post_mid, post_old, done, paid, cancel,
-                // noshow. Member 1 adds the orders posted (by grade) and finished in this run.
+                // noshow. Member 1 adds the orders posted (by grade), finished and given up in this run.
                 val points = rules.map { it.second.removeSuffix("점").toInt() }
                 fun score(d: List<Int>) = d.zip(points).sumOf { (n, pt) -> n * pt }
                 fun posted(g: String) = extra.count { it.optString("grade") == g }
                 val finished = statusOf.count { (id, st) -> st == "done" && assigned[id] == 1 }
+                val gaveUp = statusOf.count { (id, st) -> st == "canceled" && assigned[id] == 1 }
                 // The row named for member 1 keeps id 1, and the others get their seed position + 10.
                 val rows = listOf(
                     "수원건설" to listOf(4, 2, 1, 3, 2, 0, 0),
-                    "아자스카이" to listOf(3 + posted("new"), 1 + posted("mid"), posted("old"), 2 + finished, 1, 0, 0),
+                    "아자스카이" to listOf(3 + posted("new"), 1 + posted("mid"), posted("old"), 2 + finished, 1, gaveUp, 0),
                     "수원대성" to listOf(2, 1, 1, 1, 1, 0, 0),
                     "평택한빛" to listOf(0, 1, 1, 0, 0, 0, 0),
                     "정스카이" to listOf(0, 0, 1, 0, 0, 0, 1),

@@ -177,16 +177,20 @@ class RulesTest {
 
     @Test
     fun demoKeepsWhatPostAssignAndFinishSend() {
-        // Two posts, so that urgent or pay derived from the id can't pass by chance.
-        repeat(2) {
+        // Two urgent posts and two others, so that urgent, its deadline or pay derived from the id
+        // can't pass by chance. A delay prices every day again.
+        repeat(4) {
+            val urgent = it < 2
             val id = runBlocking {
                 Api.create(JSONObject().put("addr", "경기 화성시 봉담읍").put("work_at", "내일 09:30").put("work_ts", day(1).time / 1000)
-                    .put("unit", "day").put("days", 3).put("grade", "mid").put("pay", "direct").put("urgent", true)
+                    .put("unit", "day").put("days", 3).put("grade", "mid").put("pay", "direct").put("urgent", urgent)
                     .put("flags", JSONArray(listOf("전선 있음", "주차 통제 필요"))).put("price", 720000).put("pick", "first"))
             }.getInt("id")
             val o = runBlocking { Api.order(id) }
-            assertEquals(listOf(ymd(1), "day", 3, "direct", true, listOf("전선 있음", "주차 통제 필요"), 2160000, "mid"),
-                listOf(o.day, o.unit, o.days, o.pay, o.urgent, o.flags, o.total, o.grade))
+            assertEquals(listOf(ymd(1), "day", 3, "direct", urgent, listOf("전선 있음", "주차 통제 필요"), 2160000, "mid", urgent),
+                listOf(o.day, o.unit, o.days, o.pay, o.urgent, o.flags, o.total, o.grade, o.left <= 120))
+            runBlocking { Api.delay(id, "모레 09:30", day(2).time / 1000, "day", 820000, "") }
+            assertEquals(2460000, runBlocking { Api.order(id) }.total)
         }
 
         // The poster's pick is the taker, by name and phone; a finish keeps its reason.
@@ -224,6 +228,13 @@ class RulesTest {
             assertEquals(listOf(before.getInt("done") + 1, before.getInt("score") + 5), me().let { listOf(it.getInt("done"), it.getInt("score")) })
         } finally {
             repeat(3) { runBlocking { Api.undo(3) } }
+        }
+        // Giving up a taken job counts a cancel and costs 10 points.
+        try {
+            runBlocking { Api.assign(3, 1); Api.step(3, "cancel", "현장 불가") }
+            assertEquals(listOf(before.getInt("cancel") + 1, before.getInt("score") - 10), me().let { listOf(it.getInt("cancel"), it.getInt("score")) })
+        } finally {
+            runBlocking { Api.repost(3) }
         }
 
         // Each score is its counts by the rule points, and the rows are ranked by it: five posted
