@@ -43,6 +43,9 @@ object Demo {
         return SimpleDateFormat("yyyy-MM-dd", Locale.KOREA).format(c.time)
     }
 
+    // work_ts(초)가 가리키는 날
+    private fun dayOf(ts: Long) = SimpleDateFormat("yyyy-MM-dd", Locale.KOREA).format(ts * 1000)
+
     private fun domStr(n: Int): String {
         val c = Calendar.getInstance()
         // The day is clamped to the length of the current month, so day 31 in a 30-day month
@@ -534,7 +537,7 @@ object Demo {
                 val n = o.optInt("delays") + 1
                 val ts = body?.optLong("work_ts") ?: 0L
                 moved[id] = JSONObject().put("work_at", body?.optString("work_at") ?: o.optString("work_at"))
-                    .put("day", if (ts > 0) SimpleDateFormat("yyyy-MM-dd", Locale.KOREA).format(ts * 1000) else o.optString("day"))
+                    .put("day", if (ts > 0) dayOf(ts) else o.optString("day"))
                     .put("unit", body?.optString("unit")?.takeIf { it.isNotBlank() } ?: o.optString("unit"))
                     .put("price", price).put("fee", fee).put("net", price - fee).put("delays", n)
                     .put("total", price * o.optInt("days", 1))
@@ -682,7 +685,7 @@ object Demo {
                 // work_ts as in the delay route, and total is the price for every day.
                 o.put("urgent", if (urgent) 1 else 0)
                     .put("pay", body?.optString("pay", "sign") ?: "sign").put("days", days).put("total", price * days)
-                if (ts > 0) o.put("day", SimpleDateFormat("yyyy-MM-dd", Locale.KOREA).format(ts * 1000))
+                if (ts > 0) o.put("day", dayOf(ts))
                 extra.add(o)
                 r().put("id", id).put("notified", 7).put("region", "화성").toString()
             }
@@ -856,12 +859,11 @@ object Demo {
                 val points = rules.map { it.second.removeSuffix("점").toInt() }
                 fun score(d: List<Int>) = d.zip(points).sumOf { (n, pt) -> n * pt }
                 fun posted(g: String) = extra.count { it.optString("grade") == g }
-                val finished = statusOf.count { (id, st) -> st == "done" && assigned[id] == 1 }
-                val gaveUp = statusOf.count { (id, st) -> st == "canceled" && assigned[id] == 1 }
+                fun taken(st: String) = statusOf.count { (id, s) -> s == st && assigned[id] == 1 }
                 // The row named for member 1 keeps id 1, and the others get their seed position + 10.
                 val rows = listOf(
                     "수원건설" to listOf(4, 2, 1, 3, 2, 0, 0),
-                    "아자스카이" to listOf(3 + posted("new"), 1 + posted("mid"), posted("old"), 2 + finished, 1, gaveUp, 0),
+                    "아자스카이" to listOf(3 + posted("new"), 1 + posted("mid"), posted("old"), 2 + taken("done"), 1, taken("canceled"), 0),
                     "수원대성" to listOf(2, 1, 1, 1, 1, 0, 0),
                     "평택한빛" to listOf(0, 1, 1, 0, 0, 0, 0),
                     "정스카이" to listOf(0, 0, 1, 0, 0, 0, 1),
