@@ -1,8 +1,10 @@
 package kr.solvovik.sky
 
 import java.net.HttpURLConnection
+import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -79,6 +81,8 @@ object Api {
         if (Demo.on) return Demo.route(path, body, method)
         return try { call(path, method, body, auth) }
         catch (e: ApiError) { throw e }   // 서버가 일부러 한 말(400·401…)은 체험으로 가리지 않는다
+        catch (e: CancellationException) { throw e }   // 멈춘 호출과 시간이 다 된 호출은 서버에 닿았을 수 있다
+        catch (e: SocketTimeoutException) { throw e }
         catch (e: Exception) {
             forget()               // 죽은 서버에 또 묶이지 않게 — 다음 호출이 다시 살아 있는 쪽을 고른다
             Demo.enable()          // 묻지 않고 체험 모드로 들어간다

@@ -62,7 +62,7 @@ object Demo {
     private var balance = 500000
     private var notiAll = false
     private var notiRegions = "화성,수원"
-    private val extra = mutableListOf<JSONObject>() // 새로 등록한 오더
+    private val extra = mutableListOf<() -> JSONObject>() // 새로 등록한 오더
     private var nextId = 125 // past the seeded ids (1-5, 101-109, 121-124)
     private var birthYear = 1978
     private var vehicleYear = 2021
@@ -426,11 +426,11 @@ object Demo {
     )
 
     /**
-     * base() and history() are rebuilt on every call, so each read picks up the current applied,
-     * assigned, statusOf, finals and confirmed maps. extra holds objects built when the order was
-     * posted. A moved schedule is laid over every order, extra included.
+     * base(), history() and each posted order in extra are rebuilt on every call, so each read
+     * picks up the current applied, assigned, statusOf, finals and confirmed maps. A moved schedule
+     * is laid over every order, extra included.
      */
-    private fun all(): List<JSONObject> = (base() + history() + extra).onEach { o ->
+    private fun all(): List<JSONObject> = (base() + history() + extra.map { it() }).onEach { o ->
         moved[o.optInt("id")]?.let { m -> m.keys().forEach { k -> o.put(k, m.get(k)) } }
     }
 
@@ -662,19 +662,20 @@ object Demo {
                 // The region is the second word of the address. For example, "경기 화성시 봉담읍" gives
                 // "화성시". With fewer than two words it falls back to 화성.
                 val reg = if (sp.size > 1) sp[1] else "화성"
-                val price = body?.optInt("price") ?: 300000
+                val price = body?.optInt("price", 300000) ?: 300000
                 val days = body?.optInt("days", 1) ?: 1
                 val ts = body?.optLong("work_ts") ?: 0L
                 val flags = body?.optJSONArray("flags")
                 val urgent = body?.optBoolean("urgent") == true
                 // The deadline follows the sent urgent flag (120 seconds, else 240), fixed before ord() reads it.
                 deadlines[id] = System.currentTimeMillis() / 1000 + if (urgent) 120 else 240
-                val o = ord(
+                // extra keeps how the order is built, so every read rebuilds it from the current maps.
+                extra.add { val o = ord(
                     id, reg, addr, 3.1,
-                    body?.optString("work_at") ?: "", body?.optInt("hours") ?: 2,
-                    body?.optString("ton") ?: "3.5t", body?.optInt("floors") ?: 0,
+                    body?.optString("work_at") ?: "", body?.optInt("hours", 2) ?: 2,
+                    body?.optString("ton", "3.5t") ?: "3.5t", body?.optInt("floors") ?: 0,
                     body?.optString("body") ?: "", price, 1,
-                    "아자스카이", 0, body?.optString("pick") ?: "first",
+                    "아자스카이", 0, body?.optString("pick", "first") ?: "first",
                     flags = List(flags?.length() ?: 0) { flags!!.optString(it) },
                     reqDocs = body?.optString("req_docs", "none") ?: "none",
                     reqHeight = body?.optDouble("req_height", 0.0) ?: 0.0,
@@ -686,7 +687,7 @@ object Demo {
                 o.put("urgent", if (urgent) 1 else 0)
                     .put("pay", body?.optString("pay", "sign") ?: "sign").put("days", days).put("total", price * days)
                 if (ts > 0) o.put("day", dayOf(ts))
-                extra.add(o)
+                o }
                 r().put("id", id).put("notified", 7).put("region", "화성").toString()
             }
 
@@ -858,7 +859,7 @@ object Demo {
                 // noshow. Member 1 adds the orders posted (by grade), finished and given up in this run.
                 val points = rules.map { it.second.removeSuffix("점").toInt() }
                 fun score(d: List<Int>) = d.zip(points).sumOf { (n, pt) -> n * pt }
-                fun posted(g: String) = extra.count { it.optString("grade") == g }
+                fun posted(g: String) = extra.count { it().optString("grade") == g }
                 fun taken(st: String) = statusOf.count { (id, s) -> s == st && assigned[id] == 1 }
                 // The row named for member 1 keeps id 1, and the others get their seed position + 10.
                 val rows = listOf(

@@ -93,7 +93,7 @@ object Notif {
             val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             val speaker = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
                 .firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
-            val mp = MediaPlayer()
+            val mp = MediaPlayer().also { spk = it }
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
@@ -111,7 +111,7 @@ object Notif {
             }
             mp.start()
             spk = mp
-        }
+        }.onFailure { runCatching { spk?.release() }; spk = null }
     }
 
     fun current(ctx: Context): Sound {

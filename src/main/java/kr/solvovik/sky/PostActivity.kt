@@ -25,6 +25,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 import kr.solvovik.sky.databinding.ActivityPostBinding
@@ -566,7 +567,7 @@ class PostActivity : AppCompatActivity() {
             onDone = {
                 grade = g?.value.orEmpty().ifEmpty { "new" }
                 val v = e?.text?.toString()?.filter { ch -> ch.isDigit() }?.toIntOrNull() ?: 0
-                if (v > 0) { price = v; priceEdited = suggested > 0 && v != suggested }
+                if (v > 0) { price = v; priceEdited = v != suggested }
             },
             build = { box, _ ->
                 labelIn(box, "단가")
@@ -721,8 +722,8 @@ class PostActivity : AppCompatActivity() {
                 if (!priceEdited && suggested > 0) price = suggested
                 redraw()
             }
-            // Runs on success and failure alike.
-            after?.invoke()
+            // Runs on success and failure alike, but not once this request was cancelled.
+            ensureActive(); after?.invoke()
         }
     }
 

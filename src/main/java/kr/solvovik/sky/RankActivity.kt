@@ -34,10 +34,10 @@ class RankActivity : AppCompatActivity() {
      * touched after finish().
      */
     private fun load() = lifecycleScope.launch {
-        // runCatching also catches the JSONException from getJSONArray when "ranking" or
+        // mapCatching also catches the JSONException from getJSONArray when "ranking" or
         // "rule_desc" is missing. A missing "rule_desc" fails only after the rank rows are drawn,
         // so those rows stay on screen.
-        runCatching { Api.ranking() }.onSuccess { j ->
+        runCatching { Api.ranking() }.mapCatching { j ->
             val arr = j.getJSONArray("ranking")
             binding.topbar.topSub.text = "회원 ${arr.length()}명"
             val me = j.optJSONObject("me")

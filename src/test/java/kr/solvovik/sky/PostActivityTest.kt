@@ -154,9 +154,12 @@ class PostActivityTest {
     @Test
     fun typedPriceIsKeptThroughTheDraft() {
         val a = launch()
+        openTile(a, "금액", "금액").apply { field().setText("430000"); done() }   // 차량보다 먼저 적은 금액
+        waitSheet("결제").done()
         openTile(a, "차량", "차량").pick("1톤")
         waitSheet("작업 시간").apply { pick("반나절"); done() }
         waitSheet("결제").done()                      // 요금표 견적 400,000원
+        assertTrue(tileValue(a, "금액").startsWith(Fmt.won(430000)))
         openTile(a, "금액", "금액").apply { field().setText("450000"); done() }
         a.findViewById<View>(R.id.draft).performClick(); idle()
 

@@ -191,6 +191,10 @@ class RulesTest {
                 listOf(o.day, o.unit, o.days, o.pay, o.urgent, o.flags, o.total, o.grade, o.left <= 120))
             runBlocking { Api.delay(id, "모레 09:30", day(2).time / 1000, "day", 820000, "") }
             assertEquals(2460000, runBlocking { Api.order(id) }.total)
+            // A posted order follows what is done to it: a cancel takes it off the open list.
+            runBlocking { Api.step(id, "cancel", "현장 불가") }
+            assertEquals("canceled", runBlocking { Api.order(id) }.status)
+            assertTrue(runBlocking { Api.orders() }.none { o -> o.id == id })
         }
 
         // The poster's pick is the taker, by name and phone; a finish keeps its reason.

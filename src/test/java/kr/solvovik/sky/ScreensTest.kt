@@ -27,7 +27,12 @@ import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.net.SocketTimeoutException
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -258,6 +263,15 @@ class ScreensTest {
         assertEquals(listOf("노쇼", "-30점"), texts(noshow))
         assertEquals(a.getColor(R.color.red), (noshow.getChildAt(1) as TextView).currentTextColor)
         assertEquals(a.getColor(R.color.ok), ((rule.getChildAt(0) as ViewGroup).getChildAt(1) as TextView).currentTextColor)
+
+        // A ranking without its rules keeps the rows drawn and says what is missing.
+        onLocalServer({ ex ->
+            if (ex.requestURI.path == "/api/ranking") "{\"ranking\":[{\"member\":1,\"rank\":1,\"score\":3}],\"me\":{\"member\":1}}" else "{}"
+        }) {
+            val b = open(RankActivity::class.java)
+            until(secs = 20) { b.text(R.id.myDetail).contains("rule_desc") }
+            assertEquals(1, b.box().childCount)
+        }
     }
 
     // ── SettingsActivity
@@ -460,6 +474,25 @@ class ScreensTest {
             assertFalse(ShadowDialog.getLatestDialog().isShowing)
         } finally {
             runBlocking { Api.charge(start - runBlocking { Api.wallet() }.optInt("balance")) }
+        }
+
+        // A withdrawal that reached the server is not answered by Demo when its screen goes away
+        // mid-call or the answer times out: the app stays on the server.
+        val arrived = Semaphore(0); val answer = Semaphore(0)
+        onLocalServer({ ex ->
+            if (ex.requestURI.path == "/api/wallet/withdraw") { arrived.release(); answer.tryAcquire(20, TimeUnit.SECONDS) }
+            "{\"ok\":true}"
+        }) {
+            suspend fun withdraw() = Api.withdraw(30000, "농협", "301-0000-0000", "아자스카이")
+            runBlocking(Dispatchers.Default) {
+                val call = launch { withdraw() }
+                assertTrue(arrived.tryAcquire(10, TimeUnit.SECONDS))
+                call.cancel(); answer.release(); call.join()
+            }
+            assertFalse(Demo.on)
+            assertTrue(runCatching { runBlocking { withdraw() } }.exceptionOrNull() is SocketTimeoutException)
+            answer.release()
+            assertFalse(Demo.on)
         }
     }
 }
