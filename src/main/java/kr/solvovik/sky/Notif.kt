@@ -110,7 +110,6 @@ object Notif {
                 spk = null
             }
             mp.start()
-            spk = mp
         }.onFailure { runCatching { spk?.release() }; spk = null }
     }
 
