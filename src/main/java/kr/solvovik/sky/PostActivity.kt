@@ -302,6 +302,18 @@ class PostActivity : AppCompatActivity() {
 
     // ── 시트 ──────────────────────────────────────────
 
+    /** sheet의 기본 콜백: 아무것도 하지 않는다. */
+    internal val sheetNoop: () -> Unit = {}
+
+    /** 고른 key로 다음 단계로 넘어가는 콜백. */
+    internal fun sheetGoNext(key: String): () -> Unit = { goNext(key) }
+
+    /** chipsIn의 기본 onPick: 아무것도 하지 않는다. */
+    internal val chipsInNoPick: () -> Unit = {}
+
+    /** Chips에 넘기는 고름 콜백: onPick을 그대로 부른다. */
+    internal fun chipsInPick(onPick: () -> Unit): () -> Unit = { onPick() }
+
     /**
      * 시트 공통 틀.
      * 닫힐 때 그 칸을 채웠으면 다음 빈 칸으로 넘어간다.
