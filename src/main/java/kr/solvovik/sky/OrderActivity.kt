@@ -221,8 +221,8 @@ class OrderActivity : AppCompatActivity() {
     }
 
     private fun takerActions(o: Order) {
-        val apply = TakerLoadAction5(this)
-        val step = TakerLoadAction8(this)
+        val apply = TakerApplyLoadAction(this)
+        val step = TakerStepLoadAction(this)
         when {
             o.status == "open" && o.applied -> button("지원 취소") {
                 act("지원을 취소하지 못했습니다", apply) { Api.applyCancel(oid); "지원을 취소했습니다" }
@@ -338,7 +338,7 @@ class OrderActivity : AppCompatActivity() {
     }
 
     fun finishWork(price: Int, unit: String, at: String, why: String) {
-        act("완료하지 못했습니다", TakerLoadAction8(this)) {
+        act("완료하지 못했습니다", TakerStepLoadAction(this)) {
             Api.finish(oid, price, unit, at, why); "작업을 마쳤습니다"
         }
     }

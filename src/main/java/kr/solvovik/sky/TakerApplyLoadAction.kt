@@ -3,7 +3,7 @@ package kr.solvovik.sky
 /**
  * Wraps activity.load() so a reload can be passed as a plain callback.
  */
-class TakerLoadAction8(
+class TakerApplyLoadAction(
     private val activity: OrderActivity
 ) : () -> Unit {
 

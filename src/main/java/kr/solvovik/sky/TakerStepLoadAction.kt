@@ -3,7 +3,7 @@ package kr.solvovik.sky
 /**
  * Wraps activity.load() so a reload can be passed as a plain callback.
  */
-class TakerLoadAction5(
+class TakerStepLoadAction(
     private val activity: OrderActivity
 ) : () -> Unit {
 
