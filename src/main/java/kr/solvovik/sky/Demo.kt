@@ -142,9 +142,9 @@ object Demo {
             put(
                 "cooldown",
                 if (tookToday) {
-                    "오늘 이미 $tookRegion 건을 받으셨습니다. 한 분이 몰아 받지 않도록 하루 한 건으로 두었습니다. 내일 0시에 다시 받으실 수 있습니다." as Any
+                    "오늘 이미 $tookRegion 건을 받으셨습니다. 한 분이 몰아 받지 않도록 하루 한 건으로 두었습니다. 내일 0시에 다시 받으실 수 있습니다."
                 } else {
-                    JSONObject.NULL as Any
+                    JSONObject.NULL
                 },
             )
             put("lat", 37.1996); put("lon", 126.8312) // 화성 기준 중심
@@ -612,7 +612,7 @@ object Demo {
                 val floors = Regex("floors=(\\d+)").find(path)?.groupValues?.get(1)?.toInt() ?: 0
                 // mid lowers the table price by 50000 and old lowers it by 100000. For example, 1t
                 // half mid gives 400000-50000 = 350000.
-                val plusTiers = if (grade == "mid") 50000 else if (grade == "old") 100000 else 0
+                val gradeCut = if (grade == "mid") 50000 else if (grade == "old") 100000 else 0
                 // If a ton/unit pair is not in TABLE (for example 17t hour), price becomes JSON
                 // null and avg30 becomes 0. price is floored at 0, but avg30 is not.
                 val base = TABLE[ton]?.get(unit)
@@ -625,8 +625,8 @@ object Demo {
                 val heights = mapOf("1t" to 32.0, "5t" to 45.0, "8t" to 54.0, "17t" to 65.0, "19t" to 75.0, "5tj" to 45.0)
                 val fit = JSONArray(heights.filter { need == 0.0 || it.value >= need }.keys.toList())
                 JSONObject()
-                    .put("price", if (base == null) JSONObject.NULL else maxOf(0, base - plusTiers))
-                    .put("avg30", if (base == null) 0 else base - plusTiers)
+                    .put("price", if (base == null) JSONObject.NULL else maxOf(0, base - gradeCut))
+                    .put("avg30", if (base == null) 0 else base - gradeCut)
                     .put("need_m", if (need > 0) need else JSONObject.NULL)
                     .put("fit", fit)
                     .toString()
@@ -758,7 +758,7 @@ object Demo {
                     // Units a ton has no price for are sent as JSON null, so every row has the
                     // same four keys.
                     listOf("hour", "half", "day", "month").forEach { u ->
-                        o.put(u, TABLE[k]?.get(u) ?: JSONObject.NULL as Any)
+                        o.put(u, TABLE[k]?.get(u) ?: JSONObject.NULL)
                     }
                     rows.put(o)
                 }
