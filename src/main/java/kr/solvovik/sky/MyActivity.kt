@@ -34,7 +34,7 @@ class MyActivity : AppCompatActivity() {
         super.onCreate(s)
         b = ActivityMyBinding.inflate(layoutInflater)
         setContentView(b.root)
-        kr.solvovik.sky.Bars.fit(b.root, b.topbar.root)
+        Bars.fit(b.root, b.topbar.root)
         b.topbar.back.setOnClickListener { finish() }
         b.topbar.topTitle.text = "내 작업"
         // Switching tabs fetches again and clears the picked day, because the day list belongs to

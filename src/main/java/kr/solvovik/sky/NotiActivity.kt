@@ -12,9 +12,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.launch
+import kr.solvovik.sky.databinding.ActivityNotiBinding
 
 class NotiActivity : AppCompatActivity() {
-    private lateinit var binding: kr.solvovik.sky.databinding.ActivityNotiBinding
+    private lateinit var binding: ActivityNotiBinding
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(Ui.wrap(newBase))
@@ -22,7 +23,7 @@ class NotiActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = kr.solvovik.sky.databinding.ActivityNotiBinding.inflate(layoutInflater)
+        binding = ActivityNotiBinding.inflate(layoutInflater)
         setContentView(binding.root)
         Bars.fit(binding.root, binding.topbar.root)
         binding.topbar.back.setOnClickListener { finish() }

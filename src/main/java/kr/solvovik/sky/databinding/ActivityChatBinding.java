@@ -36,7 +36,7 @@ public final class ActivityChatBinding implements ViewBinding {
         LinearLayout box,
         LinearLayout inputBar,
         ScrollView scroll,
-        kr.solvovik.sky.databinding.TopbarBinding topbar
+        TopbarBinding topbar
     ) {
         this.rootView = rootView;
         this.send = send;
@@ -123,12 +123,12 @@ public final class ActivityChatBinding implements ViewBinding {
                 box,
                 inputBar,
                 scroll,
-                kr.solvovik.sky.databinding.TopbarBinding.bind(topbar)
+                TopbarBinding.bind(topbar)
             );
         }
         String missingId = v.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
 
-    public final kr.solvovik.sky.databinding.TopbarBinding topbar;
+    public final TopbarBinding topbar;
 }
