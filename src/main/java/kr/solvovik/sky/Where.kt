@@ -79,7 +79,7 @@ object Where {
     @SuppressLint("MissingPermission") // 호출부에서 granted() 로 확인했다
     private fun lastKnown(ctx: Context): Location? {
         val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return null
-        return listOf("gps", "network", "passive")
+        return listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER)
             .mapNotNull {
                 // A provider missing on the device throws IllegalArgumentException; it is skipped
                 // so the others still count.
