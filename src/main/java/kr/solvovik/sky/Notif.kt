@@ -17,7 +17,7 @@ import androidx.core.app.NotificationManagerCompat
 
 object Notif {
     private const val PREF = "solvovik"
-    private const val KEY = "sound"
+    private const val KEY_SOUND = "sound"
     private const val KEY_SPK = "force_speaker"
     private const val KEY_VIB = "vibrate"
     private const val KEY_WATCH = "watch"
@@ -114,14 +114,14 @@ object Notif {
     }
 
     fun current(ctx: Context): Sound {
-        val k = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString(KEY, "radio")
+        val k = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString(KEY_SOUND, "radio")
         // A missing preference gives "radio". A stored key that is no longer listed falls back to
         // SOUNDS[0] instead.
         return SOUNDS.firstOrNull { it.key == k } ?: SOUNDS[0]
     }
 
     fun setSound(ctx: Context, key: String) {
-        ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString(KEY, key).apply()
+        ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString(KEY_SOUND, key).apply()
         // The key must match an entry in SOUNDS, or first() throws. The preference is written
         // before that check.
         ensureChannel(ctx, SOUNDS.first { it.key == key })
