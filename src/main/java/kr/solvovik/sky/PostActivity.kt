@@ -137,12 +137,12 @@ class PostActivity : AppCompatActivity() {
         val raw = draftPrefs().getString("one", null) ?: return
         // A missing or unreadable draft is ignored without asking.
         val j = runCatching { JSONObject(raw) }.getOrNull() ?: return
-        val when0 = DateFormat.format("M월 d일 HH:mm", j.optLong("at"))
+        val savedAt = DateFormat.format("M월 d일 HH:mm", j.optLong("at"))
         // The dialog cannot be dismissed without a choice. Choosing "새로 쓰기" deletes the draft at
         // once.
         AlertDialog.Builder(this)
             .setTitle("임시저장한 오더가 있습니다")
-            .setMessage("${when0} 에 적어두신 내용입니다. 이어서 하시겠습니까?")
+            .setMessage("${savedAt} 에 적어두신 내용입니다. 이어서 하시겠습니까?")
             .setPositiveButton("이어서 쓰기") { _, _ -> loadDraft(j) }
             .setNegativeButton("새로 쓰기") { _, _ -> draftPrefs().edit().clear().apply() }
             .setCancelable(false)
